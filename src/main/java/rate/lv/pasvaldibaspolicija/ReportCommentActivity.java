@@ -1,0 +1,142 @@
+package rate.lv.pasvaldibaspolicija;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a comment on a report, or cancels the report with the comment as its reason, depending on
+ * the "isCancelMode" extra.
+ */
+public class ReportCommentActivity extends AppCompatActivity {
+
+    EditText commentars;
+    boolean isCancelMode;
+    long reportID;
+    public RPPApplication app;
+
+    public ReportCommentActivity(){
+        super();
+        isCancelMode=false;
+        reportID=0;
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_report_comment);
+
+        app = (RPPApplication) getApplication();
+
+        commentars = (EditText)findViewById(R.id.comment);
+
+        TextView ActivityTitle = (TextView)findViewById(R.id.title);
+        Button leavecommentbutton = (Button)findViewById(R.id.registerbutton);
+        leavecommentbutton.setOnClickListener(new View.OnClickListener() {
+            // isCancelMode is read at click time, so the value set later in onCreate is in effect
+            // before any click.
+            public void onClick(View v)
+            {
+                if(isCancelMode){
+                    new CancelReport().execute(commentars.getText().toString());
+                }else {
+                    new SaveComment().execute(commentars.getText().toString());
+                }
+            }
+        });
+        Button escapebutton = (Button)findViewById(R.id.forgotbutton);
+        escapebutton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v)
+            {
+                onBackPressed();
+            }
+        });
+
+        Intent intent = getIntent();
+        isCancelMode = intent.getBooleanExtra("isCancelMode",false);
+        // reportID defaults to 0 when the extra is absent and is sent as the id in the query
+        // string.
+        reportID = intent.getLongExtra("reportID",0);
+
+        if(isCancelMode){
+            ActivityTitle.setText(R.string.title_atsaukt_zinojumu);
+            leavecommentbutton.setText(R.string.button_atsaukt_zinojumu);
+        }else{
+            ActivityTitle.setText(R.string.title_komentet_zinojumu);
+            leavecommentbutton.setText(R.string.button_komentet_zinojumu);
+        }
+
+    }
+
+    private class SaveComment extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            try {
+                JSONObject userData = new JSONObject();
+                userData.put("comment",params[0]);
+                RPPApplication.postDownloadJSON("https://mobile-api.example/common.php?commentreport="+(new Long(reportID)).toString(), userData.toString());
+
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // Always returns "0"; failures are only logged.
+            return "0";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // The caller receives RESULT_OK and the screen closes even when the post failed.
+            setResult(RESULT_OK);
+            finish();
+
+        }
+    }
+
+    /**
+     * Same flow as SaveComment, sent to the cancelreport endpoint.
+     */
+    private class CancelReport extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            try {
+                JSONObject userData = new JSONObject();
+                userData.put("comment",params[0]);
+                RPPApplication.postDownloadJSON("https://mobile-api.example/common.php?cancelreport="+(new Long(reportID)).toString(), userData.toString());
+
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return "0";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            setResult(RESULT_OK);
+            finish();
+
+        }
+    }
+
+}
