@@ -193,7 +193,7 @@ public class AskFragment extends Fragment {
             try {
                 // An IOException turns into "0". onPostExecute does not read the result, so the
                 // thank-you toast and the close request follow either way.
-                return app.postDownloadJSON("https://api.example/allusers.php?askquestion=1", spbob[0]);
+                return app.postDownloadJSON(Constants.WITHOUTLOGINREQUESTS + "?askquestion=1", spbob[0]);
             } catch (IOException e) {
                 e.printStackTrace();
                 return "0";

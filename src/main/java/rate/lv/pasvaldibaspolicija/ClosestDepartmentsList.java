@@ -195,7 +195,7 @@ public class ClosestDepartmentsList extends Fragment {
         protected Void doInBackground(Location... loc) {
             try {
                 // Latitude is sent as maps_google_x and longitude as maps_google_y.
-                String script = app.downloadUrl("https://api.example/allusers.php?maps=1&maps_google_x=" + loc[0].getLatitude() + "&maps_google_y=" + loc[0].getLongitude());
+                String script = app.downloadUrl(Constants.MAPSJSON + "&maps_google_x=" + loc[0].getLatitude() + "&maps_google_y=" + loc[0].getLongitude());
                 // Written on the background thread and read by the adapter only after
                 // onPostExecute. If the download or parse fails, it stays null and getCount
                 // reports zero rows.

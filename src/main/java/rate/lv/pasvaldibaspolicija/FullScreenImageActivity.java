@@ -32,7 +32,7 @@ public class FullScreenImageActivity extends Activity {
 
             try {
                 // This uses the same base as Constants.BIGIMAGEPATH, plus the id and ".jpg".
-                URL url = new URL("https://rppmobile.riga.lv/uploaded_images/"+params[0]+".jpg");
+                URL url = new URL(Constants.BIGIMAGEPATH + params[0]+".jpg");
                 bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
 
             } catch (IOException e) {

@@ -101,6 +101,13 @@ public class LoginFragment extends Fragment {
         Button atjaununotparoli = (Button)view.findViewById(R.id.forgotbutton);
         atjaununotparoli.setOnClickListener(forgotpasswordlistener);
 
+        view.findViewById(R.id.socialbutton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), SocialSignInActivity.class), Constants.REQUEST_LOGIN);
+            }
+        });
+
         return view;
     }
 
@@ -178,7 +185,7 @@ public class LoginFragment extends Fragment {
      */
     private void proceedWithLogin(int provider, String token) {
         RPPApplication.setAccessToken(provider, token);
-        new DownLoadIdXml().execute("https://rppmobile.riga.lv/registration.php");
+        new DownLoadIdXml().execute(Constants.REGISTRATIONLINK);
     }
 
     @Override
@@ -263,7 +270,7 @@ public class LoginFragment extends Fragment {
             try {
                 // A network failure yields "0". That is not a JSON object, so parsing below
                 // throws, and only the hashid check can show a message.
-                return RPPApplication.postDownloadJSON("https://rppmobile.riga.lv/login.php", urls[0]);
+                return RPPApplication.postDownloadJSON(Constants.REQUESTLOGINPAGE, urls[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -319,7 +326,7 @@ public class LoginFragment extends Fragment {
             String errornots = "";
             try {
                 // The e-mail is URL-encoded as UTF-8 because it travels as a query value.
-                errornots = RPPApplication.downloadUrl("https://rppmobile.riga.lv/allusers.php?remindpassword="+URLEncoder.encode(urls[0], "UTF-8"));
+                errornots = RPPApplication.downloadUrl(Constants.WITHOUTLOGINREQUESTS + "?remindpassword="+URLEncoder.encode(urls[0], "UTF-8"));
             } catch (IOException e) {
                 // Unable to load URL. Strange..:)
             }

@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
 
         // The language code is part of the request so the server returns item titles in the active
         // language.
-        new DownloadJSONmenu().execute("https://api.example/allusers.php?menu=1&lang=" + app.activeLanguage);
+        new DownloadJSONmenu().execute(Constants.MENUJSON + "&lang=" + app.activeLanguage);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity
                     alert.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new testUsername().execute("https://api.example/allusers.php?checkusername=" + Uri.encode(input.getText().toString()));
+                            new testUsername().execute(Constants.WITHOUTLOGINREQUESTS + "?checkusername=" + Uri.encode(input.getText().toString()));
                         }
                     });
 
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity
         }
         // uzstādam globālo mainīgo
         RPPApplication.setAccessToken(authProvider, authToken);
-        String url = "https://api.example/login.php?hashid=" + authToken;
+        String url = Constants.REQUESTLOGINPAGE + "?hashid=" + authToken;
         new DownLoadIdXml().execute(url);
     }
 
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected String doInBackground(Void... params) {
             try {
-                JSONObject dataFromServer = new JSONObject(RPPApplication.downloadUrl("https://api.example//allusers.php?versija"));
+                JSONObject dataFromServer = new JSONObject(RPPApplication.downloadUrl(Constants.VERSION_CHECK_LINKS));
 
                 String playStoreVersion = dataFromServer.getString("android");
                 Log.i("versionCheck", "current version = " + versionName + " playstore version= " + playStoreVersion);
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected String doInBackground(Void... params) {
             try {
-                JSONObject dataFromServer = new JSONObject(RPPApplication.downloadUrl("https://api.example/allusers.php?noteikumu_datums=1"));
+                JSONObject dataFromServer = new JSONObject(RPPApplication.downloadUrl(Constants.NOTEIKUMU_LINKS));
                 if (dataFromServer.has("noteikumu_datums")) {
                     return dataFromServer.getString("noteikumu_datums");
                 }

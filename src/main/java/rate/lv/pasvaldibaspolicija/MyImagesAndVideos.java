@@ -157,7 +157,7 @@ public class MyImagesAndVideos extends Fragment {
         grid.setNumColumns(numClms);
 
         // mParam1 from the factory arguments is appended as the reportcontent value.
-        new DownloadJSONreports().execute("https://rppmobile.riga.lv/common.php?reportcontent="+mParam1);
+        new DownloadJSONreports().execute(Constants.COMMONREQUESTS + "?reportcontent="+mParam1);
 
         return view;
     }
@@ -191,7 +191,7 @@ public class MyImagesAndVideos extends Fragment {
                     // Photos load their 200 px JPEG by id. Videos use the bundled youtubed
                     // drawable.
                     if (reportObject.getInt("video") == 0) {
-                        bitmap1 = BitmapFactory.decodeStream((InputStream)new URL("https://rppmobile.riga.lv/uploaded_images/size200/" + reportObject.getString("id") + ".jpg").getContent());
+                        bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(Constants.SMALLIMAGEPATH + reportObject.getString("id") + ".jpg").getContent());
                     } else {
                         bitmap1 = BitmapFactory.decodeResource(myresources, R.drawable.youtubed);
                         youtn=reportObject.getString("youtube");

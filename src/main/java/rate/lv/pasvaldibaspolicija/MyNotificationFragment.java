@@ -83,7 +83,7 @@ public class MyNotificationFragment extends Fragment {
 
         // The list is fetched again every time the view is created. activeLanguage may be empty,
         // and then the lang parameter goes out blank.
-        new DownloadJSONreports().execute( "https://reports.example/common.php?myreports=1&lang="+app.activeLanguage );
+        new DownloadJSONreports().execute( Constants.COMMONREQUESTS + "?myreports=1&lang="+app.activeLanguage );
 
         return rootView;
     }
@@ -259,7 +259,35 @@ public class MyNotificationFragment extends Fragment {
             TextView addressLabel = (TextView) convertView.findViewById(R.id.address_label);
             addressLabel.setText(row.optString("address"));
 
+            // A report that isn't cancelled can still be commented on.
+            Button action3button = (Button) convertView.findViewById(R.id.action3button);
+            if (row.optInt("atcelts") == 0) {
+                action3button.setVisibility(View.VISIBLE);
+                action3button.setTag(row.toString());
+                action3button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        commentReportIconClicked(view);
+                    }
+                });
+            }
+            else
+                action3button.setVisibility(View.GONE);
+
             convertView.setTag(row.toString());
+            // A click on the row opens the report's photos and videos.
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        JSONObject tagData = new JSONObject((String) view.getTag());
+                        getFragmentManager().beginTransaction().replace(R.id.content_main, MyImagesAndVideos.newInstance(tagData.optString("id"), null)).addToBackStack("startPage").commit();
+                    }
+                    catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
 
             return convertView;
         }
@@ -326,6 +354,22 @@ public class MyNotificationFragment extends Fragment {
         return;
     }
 
+
+    /**
+     * Opens ReportCommentActivity in comment mode with request code 15, which onActivityResult
+     * handles like a cancel.
+     */
+    private void commentReportIconClicked(View v) {
+        try {
+            JSONObject selectedRecord = new JSONObject((String) v.getTag());
+            Intent intent = new Intent(getActivity(), ReportCommentActivity.class);
+            intent.putExtra("isCancelMode", false);
+            intent.putExtra("reportID", selectedRecord.getLong("id"));
+            startActivityForResult(intent, Constants.REQUEST_FOR_COMMENT_REPORT);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);

@@ -40,9 +40,9 @@ public class NoteikumiAcceptActivity extends Activity {
         final WebView myWebView = (WebView) findViewById(R.id.web_view_rules);
 
         if (id == 1)
-            myWebView.loadUrl("https://reports.example/index.php?m=47");
+            myWebView.loadUrl(Constants.NOTEIKUMILINKS);
         else
-            myWebView.loadUrl("https://reports.example/index.php?m=369&lang=lv");
+            myWebView.loadUrl(Constants.GDPRNOTEIKUMILINKS);
 
         myWebView.getSettings().setSupportZoom(true);
         myWebView.getSettings().setBuiltInZoomControls(true);

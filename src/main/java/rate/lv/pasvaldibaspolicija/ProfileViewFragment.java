@@ -121,6 +121,13 @@ public class ProfileViewFragment extends Fragment {
 
         photoCountLabel = (TextView) rootView.findViewById(R.id.photocountlabel);
 
+        rootView.findViewById(R.id.socialbutton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), SocialSignInActivity.class), Constants.REQUEST_LOGIN);
+            }
+        });
+
         new DownloadJSONPhotoCount().execute();
 
         return rootView;
@@ -142,7 +149,7 @@ public class ProfileViewFragment extends Fragment {
         protected String doInBackground(String... passedParams) {
             String response = null;
             try {
-                response = app.downloadUrl("https://reports.example/combine_social.php?" + passedParams[0]);
+                response = app.downloadUrl(Constants.COMBINESOCIALLINK + "?" + passedParams[0]);
 
             } catch (IOException e) {
             }
@@ -225,7 +232,7 @@ public class ProfileViewFragment extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                return app.downloadUrl("https://reports.example/common.php?photocount=1");
+                return app.downloadUrl(Constants.COMMONREQUESTS + "?photocount=1");
             } catch (IOException e) {
                 e.printStackTrace();
                 return "0";

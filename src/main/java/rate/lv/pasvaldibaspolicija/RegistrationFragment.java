@@ -103,6 +103,13 @@ public class RegistrationFragment extends Fragment {
         Button registerbutton = (Button) registerView.findViewById(R.id.registerbutton);
         registerbutton.setOnClickListener( registercomplete );
 
+        registerView.findViewById(R.id.socialbutton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), SocialSignInActivity.class), Constants.REQUEST_LOGIN);
+            }
+        });
+
         EditText registerusername = (EditText) registerView.findViewById(R.id.registerusername);
         // onFocusChange fires on both gaining and losing focus, so a check request is sent each
         // time. The result is only toasted once the field has lost focus. Uri.encode keeps
@@ -111,7 +118,7 @@ public class RegistrationFragment extends Fragment {
         {
             public void onFocusChange(View v, boolean hasFocus)
             {
-                    new testUsername().execute("https://mobile-api.example/allusers.php?checkusername="+Uri.encode(registerusernameField.getText().toString()));
+                    new testUsername().execute(Constants.WITHOUTLOGINREQUESTS + "?checkusername="+Uri.encode(registerusernameField.getText().toString()));
             }
         });
         EditText registeremail = (EditText) registerView.findViewById(R.id.registeremail);
@@ -120,7 +127,7 @@ public class RegistrationFragment extends Fragment {
         {
             public void onFocusChange(View v, boolean hasFocus)
             {
-                new testEmail().execute("https://mobile-api.example/allusers.php?checkemail="+Uri.encode(registeremailField.getText().toString()));
+                new testEmail().execute(Constants.WITHOUTLOGINREQUESTS + "?checkemail="+Uri.encode(registeremailField.getText().toString()));
             }
         });
 
@@ -278,7 +285,7 @@ public class RegistrationFragment extends Fragment {
      */
     private void proceedWithLogin(int authProvider, String authtoken) {
         RPPApplication.setAccessToken(authProvider,authtoken);
-        new DownLoadIdXml().execute( "https://mobile-api.example/registration.php" );
+        new DownLoadIdXml().execute( Constants.REGISTRATIONLINK );
     }
 
     @Override
@@ -365,7 +372,7 @@ public class RegistrationFragment extends Fragment {
         @Override
         protected String doInBackground(String... url) {
             try {
-                return RPPApplication.postDownloadJSON( "https://mobile-api.example/registration.php?simple=1", url[0]);
+                return RPPApplication.postDownloadJSON( Constants.REGISTRATIONLINK + "?simple=1", url[0]);
             } catch (IOException e) {
                 e.printStackTrace();
                 return "0";

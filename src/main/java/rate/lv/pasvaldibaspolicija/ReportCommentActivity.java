@@ -86,7 +86,7 @@ public class ReportCommentActivity extends AppCompatActivity {
             try {
                 JSONObject userData = new JSONObject();
                 userData.put("comment",params[0]);
-                RPPApplication.postDownloadJSON("https://mobile-api.example/common.php?commentreport="+(new Long(reportID)).toString(), userData.toString());
+                RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?commentreport="+(new Long(reportID)).toString(), userData.toString());
 
 
             } catch (IOException e) {
@@ -119,7 +119,7 @@ public class ReportCommentActivity extends AppCompatActivity {
             try {
                 JSONObject userData = new JSONObject();
                 userData.put("comment",params[0]);
-                RPPApplication.postDownloadJSON("https://mobile-api.example/common.php?cancelreport="+(new Long(reportID)).toString(), userData.toString());
+                RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?cancelreport="+(new Long(reportID)).toString(), userData.toString());
 
 
             } catch (IOException e) {
