@@ -124,21 +124,27 @@ public abstract class AppTestBase {
     private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
     private ShadowActivity.IntentForResult request;
 
-    /** Starts the oldest activity of that type that the given one asked a result from. */
-    protected <T extends Activity> T next(Activity from, Class<T> type) {
+    /** Takes the oldest request for a result the activity made for that action or class. */
+    protected ShadowActivity.IntentForResult request(Activity from, String actionOrClass) {
         List<ShadowActivity.IntentForResult> newest = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null; ) newest.add(0, r);
         requests.addAll(newest);
         for (ShadowActivity.IntentForResult r : requests) {
-            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(type.getName())) {
+            if (actionOrClass.equals(r.intent.getAction())
+                    || (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(actionOrClass))) {
                 requests.remove(r);
-                request = r;
-                T activity = Robolectric.buildActivity(type, r.intent).setup().get();
-                idle();
-                return activity;
+                return request = r;
             }
         }
-        throw new AssertionError(type + " was not started");
+        return null;
+    }
+
+    /** Starts the oldest activity of that type that the given one asked a result from. */
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        if (request(from, type.getName()) == null) throw new AssertionError(type + " was not started");
+        T activity = Robolectric.buildActivity(type, request.intent).setup().get();
+        idle();
+        return activity;
     }
 
     /** Hands the finished activity's result back to the one that asked for it. */
