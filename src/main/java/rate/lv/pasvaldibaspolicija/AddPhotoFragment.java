@@ -253,6 +253,8 @@ public class AddPhotoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean sent) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             pDialogs.dismiss();
             if (sent) {
                 Toast.makeText(getActivity(), R.string.paldies_par_zinu, Toast.LENGTH_LONG).show();

@@ -191,8 +191,8 @@ public class AskFragment extends Fragment {
 
         protected String doInBackground(String... spbob) {
             try {
-                // An IOException turns into "0". onPostExecute does not read the result, so the
-                // thank-you toast and the close request follow either way.
+                // An IOException turns into "0", which onPostExecute reports as not sent and
+                // keeps the form.
                 return app.postDownloadJSON(Constants.WITHOUTLOGINREQUESTS + "?askquestion=1", spbob[0]);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -203,7 +203,13 @@ public class AskFragment extends Fragment {
         @SuppressWarnings("deprecation")
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             pDialogs.dismiss();
+            if (result.equals("0")) {
+                Toast.makeText(getActivity(), R.string.nosutisanas_kluda, Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(getActivity(), R.string.paldies_par_zinu, Toast.LENGTH_LONG).show();
             // The string goes to the host listener as a URI, and the host decides what it means.
             onButtonPressed(Uri.parse( "CLOSEFAGMENTGOMAIN" ));

@@ -162,6 +162,8 @@ public class ClosestDepartmentsList extends Fragment {
                 temp = new SingleRow(item.getString("title"), item.getString("address"), item.getString("distance"), item.getString("latitude"), item.getString("longitude"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A record missing a field still gets a row, with that field empty.
+                temp = new SingleRow(item.optString("title"), item.optString("address"), item.optString("distance"), item.optString("latitude"), item.optString("longitude"));
             }
             row.setTag(temp);
             TextView iestade_teksts = (TextView) row.findViewById(R.id.textView4);

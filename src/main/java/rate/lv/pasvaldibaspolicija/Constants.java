@@ -13,7 +13,7 @@ public abstract class Constants {
      * ends with a slash.
      */
     public static final String HOST = "https://rppmobile.riga.lv/";
-    public static final String VERSION_CHECK_LINKS = HOST + "/allusers.php?versija";
+    public static final String VERSION_CHECK_LINKS = HOST + "allusers.php?versija";
     public static final String APP_PLAYSTORE_LINK = "https://play.google.com/store/apps/details?id=rate.lv.pasvaldibaspolicija";
     public static final String NOTEIKUMILINKS =  HOST + "index.php?m=47";
     public static final String GDPRNOTEIKUMILINKS =  HOST + "index.php?m=369&lang=lv";

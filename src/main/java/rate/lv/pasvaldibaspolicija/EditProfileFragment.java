@@ -84,15 +84,15 @@ public class EditProfileFragment extends Fragment {
     }
 
     /**
-     * All three fields empty means no password change and passes. The length message appears only
-     * when all three are 7 characters or fewer; if any one is longer, only the match check runs.
+     * All three fields empty means no password change and passes. The length message appears when
+     * any of the three is 7 characters or fewer; otherwise the match check runs.
      * On a mismatch both new fields are cleared and the first gets focus.
      */
     public boolean checkingPasswords(){
         if (oldpasswordField.getText().toString().isEmpty() && registerpasswordField.getText().toString().isEmpty() && registerpassword2Field.getText().toString().isEmpty()){
             return true;
         }
-        if (oldpasswordField.getText().toString().length()<=7 && registerpasswordField.getText().toString().length()<=7 &&  registerpassword2Field.getText().toString().length()<=7){
+        if (oldpasswordField.getText().toString().length()<=7 || registerpasswordField.getText().toString().length()<=7 ||  registerpassword2Field.getText().toString().length()<=7){
             Toast.makeText(getActivity(), R.string.parolei_jabut_vismaz_8, Toast.LENGTH_LONG).show();
         } else {
             if (registerpasswordField.getText().toString().equals(registerpassword2Field.getText().toString())) {
@@ -249,6 +249,8 @@ public class EditProfileFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             Log.e("RESPONSE", result);
             // Only replies of 0 and 1 are acted on. Any other number shows nothing.
             if (Constants.isInteger(result)){
@@ -287,6 +289,8 @@ public class EditProfileFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             Log.e("RESPONSE", result);
             // A numeric reply is a status code: 0 is a general error, and 1 is a wrong old
             // password, which clears and focuses that field. A non-numeric reply is parsed as the
@@ -324,6 +328,7 @@ public class EditProfileFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.notikusi_kluda_redigesana, Toast.LENGTH_LONG).show();
                 }
 
             }

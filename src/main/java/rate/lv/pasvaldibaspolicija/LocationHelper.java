@@ -114,6 +114,7 @@ public class LocationHelper implements LocationListener {
      * @param timeoutMillis How long before we will get back the OnTimeout and onLocationFail with timeout
      */
     public void fetchLocation(long timeoutMillis, Accuracy accuracy, LocationResponse resp) {
+        hasAquired = false;
         mCallback = resp;
         mCallback.onRequest();
         mAccuracy = accuracy;
@@ -174,7 +175,7 @@ public class LocationHelper implements LocationListener {
                 return;
 
             // Guards against a second onLocationAquired call from updates already queued. It is
-            // set only after the callback returns, and nothing in this class clears it.
+            // set only after the callback returns, and each fetchLocation clears it.
             if (!hasAquired) {
                 mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
                 try {

@@ -205,8 +205,8 @@ public class LoginFragment extends Fragment {
     private class DownLoadIdXml extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
-            // Stays null when the download fails.
-            String contentidxml = null;
+            // Stays empty when the download fails, which the JSON parse below rejects.
+            String contentidxml = "";
             // params comes from the execute() call: params[0] is the url.
             try {
                 contentidxml = RPPApplication.downloadUrl(urls[0]);
@@ -218,6 +218,8 @@ public class LoginFragment extends Fragment {
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             JSONObject jsonobj;
             try {
                 jsonobj = new JSONObject(result);
@@ -279,6 +281,8 @@ public class LoginFragment extends Fragment {
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             JSONObject jsonobj;
             try {
                 Log.e("ATBILDE", result);
@@ -335,6 +339,8 @@ public class LoginFragment extends Fragment {
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             // Shows the server's reply text as it is.
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
         }

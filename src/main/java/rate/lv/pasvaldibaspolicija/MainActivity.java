@@ -73,6 +73,10 @@ public class MainActivity extends AppCompatActivity
     public RPPApplication app;
 
     private LocationHelper locationHelper = null;
+    // Set while the no-connection screen is open, so onCreate and onResume do not both start one.
+    private boolean noInternetScreenShown = false;
+    // Set once the location permission was asked, so a denial is not asked again on every resume.
+    private boolean locationPermissionAsked = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,6 +132,7 @@ public class MainActivity extends AppCompatActivity
         if (CheckForInternet.isOnline(MainActivity.this)) {
             startApp();
         } else {
+            noInternetScreenShown = true;
             Intent intent = new Intent(this, NoInternetConnectionActivity.class);
             startActivityForResult(intent, 5674);
         }
@@ -179,9 +184,12 @@ public class MainActivity extends AppCompatActivity
     public boolean permissionDialog() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 19);
-                // false means the request is pending. onRequestPermissionsResult with code 19
-                // starts location if it is granted.
+                if (!locationPermissionAsked) {
+                    locationPermissionAsked = true;
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 19);
+                }
+                // false means the request is pending or was denied. onRequestPermissionsResult
+                // with code 19 starts location if it is granted.
                 return false;
             } else {
                 return true;
@@ -196,7 +204,7 @@ public class MainActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        if (!CheckForInternet.isOnline(MainActivity.this)) {
+        if (!CheckForInternet.isOnline(MainActivity.this) && !noInternetScreenShown) {
             // Re-applies the locale here only if languageChanged has not run yet in this activity.
             if (!languageWasSet) {
 
@@ -211,6 +219,7 @@ public class MainActivity extends AppCompatActivity
 		        // Tiklīdz ir uzstādīta valoda, parādu to
 		        languageChanged();
             }
+            noInternetScreenShown = true;
             Intent intent = new Intent(MainActivity.this, NoInternetConnectionActivity.class);
             startActivityForResult(intent, 5674);
         }
@@ -525,6 +534,7 @@ public class MainActivity extends AppCompatActivity
         // RESULT_OK from the no-connection screen means the user chose to leave, so the process is
         // ended. Any other result tries to start again.
         if (requestCode == 5674) {
+            noInternetScreenShown = false;
             if (resultCode == RESULT_OK) {
                 this.finish();
                 System.exit(0);

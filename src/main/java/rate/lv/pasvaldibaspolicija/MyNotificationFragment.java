@@ -130,6 +130,8 @@ public class MyNotificationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             // A null or empty body leaves the current list and adapter untouched.
             if (result != null && !result.equals(""))
                 try {

@@ -159,6 +159,8 @@ public class ProfileViewFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             if (result != null) {
                 // connectedbefore is plain text, not JSON, so it is checked before parsing.
                 if (result.trim().equals("connectedbefore"))
@@ -183,6 +185,7 @@ public class ProfileViewFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), getString(R.string.parbaudiet_socialo), Toast.LENGTH_LONG).show();
                     }
             }
         }
@@ -190,7 +193,7 @@ public class ProfileViewFragment extends Fragment {
 
     private void proceedWithLogin(int provider, String access_token) {
         // send the token to the server to link the social account with the user
-        new DownLoadIdXml().execute("provider="+provider+"&token="+access_token);
+        new DownLoadIdXml().execute("provider="+provider+"&token="+Uri.encode(access_token));
     }
 
     @Override

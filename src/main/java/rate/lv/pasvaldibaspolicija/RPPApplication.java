@@ -155,11 +155,13 @@ public class RPPApplication extends Application {
     }
 
     /**
-     * makeRequest catches its IOExceptions, so this never throws; a null return means the request
-     * failed.
+     * makeRequest catches its IOExceptions and returns null; that failure is thrown here as an
+     * IOException, so the callers' catch branches handle it.
      */
     public static String postDownloadJSON(String myurl, String postParameters) throws IOException {
-        return makeRequest(myurl, postParameters);
+        String response = makeRequest(myurl, postParameters);
+        if (response == null) throw new IOException("Request failed: " + myurl);
+        return response;
     }
 
     // HTTP POST request

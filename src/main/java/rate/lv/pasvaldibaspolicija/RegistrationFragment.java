@@ -235,6 +235,8 @@ public class RegistrationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
             // trim() drops surrounding whitespace or a trailing newline before parsing.
             validUsername = Integer.parseInt( result.trim() );
 
@@ -266,6 +268,8 @@ public class RegistrationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
 
             validEmail = Integer.parseInt( result.trim() );
 
@@ -305,13 +309,14 @@ public class RegistrationFragment extends Fragment {
     }
 
     /**
-     * Loads the user record after sign-in. An IOException leaves the result null.
+     * Loads the user record after sign-in. An IOException leaves the result empty, which the JSON
+     * parse rejects.
      */
     private class DownLoadIdXml extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... url) {
-            String xmlString = null;
+            String xmlString = "";
             try {
                 xmlString=RPPApplication.downloadUrl( url[0] );
             } catch (IOException e) {
@@ -321,6 +326,8 @@ public class RegistrationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
 
             // id stays 0 when the response has no "id", so only an explicit -1 is treated as a
             // blocked account. Any other value is accepted and stored.
@@ -381,6 +388,8 @@ public class RegistrationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left while the request ran.
+            if (getActivity() == null) return;
 
             // As in DownLoadIdXml, a missing "id" counts as 0 and only -1 blocks.
             int id=0;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -86,7 +87,7 @@ public class ReportCommentActivity extends AppCompatActivity {
             try {
                 JSONObject userData = new JSONObject();
                 userData.put("comment",params[0]);
-                RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?commentreport="+(new Long(reportID)).toString(), userData.toString());
+                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?commentreport="+(new Long(reportID)).toString(), userData.toString());
 
 
             } catch (IOException e) {
@@ -95,13 +96,17 @@ public class ReportCommentActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // Always returns "0"; failures are only logged.
-            return "0";
+            // null means the post failed.
+            return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // The caller receives RESULT_OK and the screen closes even when the post failed.
+            // A failed post keeps the screen open and the caller is not told it was saved.
+            if (result == null) {
+                Toast.makeText(ReportCommentActivity.this, R.string.nosutisanas_kluda, Toast.LENGTH_LONG).show();
+                return;
+            }
             setResult(RESULT_OK);
             finish();
 
@@ -119,7 +124,7 @@ public class ReportCommentActivity extends AppCompatActivity {
             try {
                 JSONObject userData = new JSONObject();
                 userData.put("comment",params[0]);
-                RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?cancelreport="+(new Long(reportID)).toString(), userData.toString());
+                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?cancelreport="+(new Long(reportID)).toString(), userData.toString());
 
 
             } catch (IOException e) {
@@ -128,11 +133,15 @@ public class ReportCommentActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            return "0";
+            return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(ReportCommentActivity.this, R.string.nosutisanas_kluda, Toast.LENGTH_LONG).show();
+                return;
+            }
             setResult(RESULT_OK);
             finish();
 

@@ -91,6 +91,14 @@ public class AccountTest extends AppTestBase {
         returningUser("EN");
         MainActivity main = launch();
         select(main, "Register");
+        type(main, R.id.registerusername, "janis");
+        hold();
+        View checked = main.findViewById(R.id.registerusername);
+        checked.getOnFocusChangeListener().onFocusChange(checked, false);
+        main.onBackPressed();
+        release();
+        assertTrue(current(main) instanceof StartPageFragment);
+        select(main, "Register");
         String[][] fields = {{"" + R.id.registername, "Anna"}, {"" + R.id.registersurname, "Liepa"}, {"" + R.id.registerusername, "janis"},
                 {"" + R.id.registeremail, "anna@"}, {"" + R.id.registerphone, "+37120000009"}, {"" + R.id.registerpassword, "1234567"},
                 {"" + R.id.registerpassword2, "1234567"}};
@@ -180,6 +188,10 @@ public class AccountTest extends AppTestBase {
         }
 
         type(main, R.id.oldpassword, "not-my-password");
+        type(main, R.id.registerpassword, "abc");
+        type(main, R.id.registerpassword2, "abc");
+        click(main.findViewById(R.id.registerbutton));
+        assertEquals("The password must be at least 8 characters long.", toast());
         type(main, R.id.registerpassword, "newpassword1");
         type(main, R.id.registerpassword2, "newpassword2");
         click(main.findViewById(R.id.registerbutton));

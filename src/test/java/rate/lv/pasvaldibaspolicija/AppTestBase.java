@@ -86,6 +86,20 @@ public abstract class AppTestBase {
         return main;
     }
 
+    private final List<Runnable> held = new ArrayList<>();
+
+    /** Holds the app's background work back until release(), as a slow network would. */
+    protected void hold() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    protected void release() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        held.clear();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -142,6 +142,11 @@ public class ReportsTest extends AppTestBase {
     @Test
     public void myReportsShowEachStateWithItsActions() {
         MainActivity main = launchSignedIn("janis", "parole123");
+        hold();
+        select(main, "My reports");
+        main.onBackPressed();
+        release();
+        assertTrue(current(main) instanceof StartPageFragment);
         select(main, "My reports");
         assertEquals(3, ((ListView) main.findViewById(R.id.listofreports)).getAdapter().getCount());
 
@@ -162,6 +167,11 @@ public class ReportsTest extends AppTestBase {
         ReportCommentActivity comment = next(main, ReportCommentActivity.class);
         assertEquals("Comment on the report", text(comment.getWindow().getDecorView(), R.id.title));
         type(comment, R.id.comment, "Trokšņo arī šonakt");
+        StandInServer.down = true;
+        click(comment.findViewById(R.id.registerbutton));
+        assertFalse(comment.isFinishing());
+        assertEquals("Sending failed. Please try again.", toast());
+        StandInServer.down = false;
         click(comment.findViewById(R.id.registerbutton));
         answer(main, comment);
         assertEquals("Trokšņo arī šonakt", StandInServer.comments.get(0).get("comment"));
@@ -172,6 +182,11 @@ public class ReportsTest extends AppTestBase {
         ReportCommentActivity cancel = next(main, ReportCommentActivity.class);
         assertEquals("Withdraw the report", text(cancel.getWindow().getDecorView(), R.id.title));
         type(cancel, R.id.comment, "Soliņš jau salabots");
+        StandInServer.down = true;
+        click(cancel.findViewById(R.id.registerbutton));
+        assertFalse(cancel.isFinishing());
+        assertEquals(0, StandInServer.reports.get(2).get("atcelts"));
+        StandInServer.down = false;
         click(cancel.findViewById(R.id.registerbutton));
         answer(main, cancel);
         View cancelled = row(main, 0);

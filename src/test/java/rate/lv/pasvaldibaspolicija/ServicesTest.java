@@ -2,6 +2,7 @@ package rate.lv.pasvaldibaspolicija;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -67,12 +74,28 @@ public class ServicesTest extends AppTestBase {
         assertTrue(StandInServer.asked.isEmpty());
 
         type(main, R.id.question, "Kur atrodas nodaļas?");
+        StandInServer.down = true;
+        click(main.findViewById(R.id.registerbutton));
+        assertEquals("Sending failed. Please try again.", toast());
+        assertTrue(current(main) instanceof AskFragment);
+
+        StandInServer.down = false;
         click(main.findViewById(R.id.registerbutton));
         assertEquals("Sending data…", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("Thank you for your message!", toast());
         assertTrue(current(main) instanceof StartPageFragment);
         assertEquals("Kur atrodas nodaļas?", StandInServer.asked.get(0).get("question"));
         assertEquals("anna@example.lv", StandInServer.asked.get(0).get("email"));
+
+        click(main.findViewById(R.id.askbutton));
+        String[] form = {"Anna", "anna@example.lv", "", "Kur atrodas nodaļas?"};
+        for (int i = 0; i < fields.length; i++) type(main, fields[i], form[i]);
+        hold();
+        click(main.findViewById(R.id.registerbutton));
+        main.onBackPressed();
+        release();
+        assertTrue(current(main) instanceof StartPageFragment);
+        assertEquals(2, StandInServer.asked.size());
     }
 
     @Test
@@ -107,9 +130,16 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
-    public void nearestDepartmentsFollowTheLocation() {
+    public void nearestDepartmentsFollowTheLocation() throws Exception {
         returningUser("EN");
-        MainActivity main = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(19, asked.requestCode);
+        main.onRequestPermissionsResult(19, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
         click(main.findViewById(R.id.departmentsbutton));
         assertNull(((ListView) main.findViewById(R.id.mylistview)).getAdapter());
         main.onBackPressed();
@@ -125,6 +155,12 @@ public class ServicesTest extends AppTestBase {
         assertEquals("Kalnciema iela 30, Rīga", text(nearest, R.id.textView3));
         assertEquals("0.06 km", text(nearest, R.id.textView33));
         assertEquals("Ziemeļu pārvalde", text(row(main, R.id.mylistview, 3), R.id.textView4));
+        // A record from the server that lacks its distance still gets its row.
+        Object departments = ReflectionHelpers.getField(current(main), "loadedItems");
+        ReflectionHelpers.setField(current(main), "loadedItems",
+                new JSONArray().put(new JSONObject().put("title", "Centra pārvalde").put("address", "Brīvības iela 49, Rīga")));
+        assertEquals("Brīvības iela 49, Rīga", text(row(main, R.id.mylistview, 0), R.id.textView3));
+        ReflectionHelpers.setField(current(main), "loadedItems", departments);
 
         click(nearest);
         Intent directions = started(main, Intent.ACTION_VIEW);
@@ -183,6 +219,10 @@ public class ServicesTest extends AppTestBase {
         helper.onLocationChanged(fix(8));
         helper.onLocationChanged(fix(5));
         assertEquals(List.of("changed", "changed", "changed", "aquired 8.0", "changed"), fine.calls);
+        fine.calls.clear();
+        helper.fetchLocation(0L, fine);
+        helper.onLocationChanged(fix(5));
+        assertEquals(List.of("changed", "aquired 5.0"), fine.calls);
 
         LocationHelper coarseHelper = new LocationHelper(app);
         Calls coarse = new Calls();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -58,6 +59,17 @@ public class SocialTest extends AppTestBase {
         socialSignIn(main, "anna.social");
         assertEquals(id, RPPApplication.userData.optLong("id"));
         assertEquals("anna", RPPApplication.userData.optString("username"));
+
+        click(main.findViewById(R.id.settingsbutton));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        StandInServer.down = true;
+        click(main.findViewById(R.id.settingsbutton));
+        socialSignIn(main, "anna.social");
+        assertEquals("Sign-in failed. Please check your social account.", toast());
+        ShadowToast.reset();
+        select(main, "Register");
+        socialSignIn(main, "anna.social");
+        assertEquals("Sign-in failed. Please check your social account.", toast());
     }
 
     @Test

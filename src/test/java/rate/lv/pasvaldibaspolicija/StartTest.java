@@ -19,6 +19,7 @@ import android.widget.ListView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -70,10 +71,11 @@ public class StartTest extends AppTestBase {
         assertNull(menuItem(main, "About us"));
 
         NoInternetConnectionActivity offline = next(main, NoInternetConnectionActivity.class);
+        assertNull(request(main, NoInternetConnectionActivity.class.getName()));
         click(offline.findViewById(R.id.exitbutton));
         assertEquals(Activity.RESULT_OK, shadowOf(offline).getResultCode());
 
-        offline = next(main, NoInternetConnectionActivity.class);
+        offline = Robolectric.buildActivity(NoInternetConnectionActivity.class).setup().get();
         setOnline(true);
         click(offline.findViewById(R.id.trybutton));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(offline).getResultCode());
