@@ -156,11 +156,9 @@ public class ServicesTest extends AppTestBase {
         assertEquals("0.06 km", text(nearest, R.id.textView33));
         assertEquals("Ziemeļu pārvalde", text(row(main, R.id.mylistview, 3), R.id.textView4));
         // A record from the server that lacks its distance still gets its row.
-        Object departments = ReflectionHelpers.getField(current(main), "loadedItems");
         ReflectionHelpers.setField(current(main), "loadedItems",
                 new JSONArray().put(new JSONObject().put("title", "Centra pārvalde").put("address", "Brīvības iela 49, Rīga")));
         assertEquals("Brīvības iela 49, Rīga", text(row(main, R.id.mylistview, 0), R.id.textView3));
-        ReflectionHelpers.setField(current(main), "loadedItems", departments);
 
         click(nearest);
         Intent directions = started(main, Intent.ACTION_VIEW);
