@@ -212,7 +212,7 @@ public class AskFragment extends Fragment {
             }
             Toast.makeText(getActivity(), R.string.paldies_par_zinu, Toast.LENGTH_LONG).show();
             // The string goes to the host listener as a URI, and the host decides what it means.
-            onButtonPressed(Uri.parse( "CLOSEFAGMENTGOMAIN" ));
+            onButtonPressed(Uri.parse( Constants.CLOSEFAGMENTGOMAIN ));
         }
     }
 }

@@ -165,9 +165,9 @@ public class LoginFragment extends Fragment {
                 try {
                     objStr.put("loginname", loginusernameEdit.getText().toString());
                     objStr.put("password", loginpasswordEdit.getText().toString());
-                    // Records provider 4 before the request is sent. The success handler stores
-                    // RPPApplication.getProvider() next to the hashid.
-                    RPPApplication.setAccessToken(4, "anything");
+                    // Records PROVIDER_STANDALONE before the request is sent. The success handler
+                    // stores RPPApplication.getProvider() next to the hashid.
+                    RPPApplication.setAccessToken(Constants.PROVIDER_STANDALONE, "anything");
                     new GoForLogin().execute(objStr.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -191,10 +191,10 @@ public class LoginFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only request code 1 is handled here. A missing "provider" extra becomes 0.
-        if (requestCode == 1) {
+        // Only REQUEST_LOGIN is handled here. A missing provider extra becomes PROVIDER_NONE.
+        if (requestCode == Constants.REQUEST_LOGIN) {
             if(resultCode == getActivity().RESULT_OK){
-                proceedWithLogin(data.getIntExtra("provider", 0), data.getStringExtra("access_token"));
+                proceedWithLogin(data.getIntExtra(Constants.EXTRA_PROVIDER, Constants.PROVIDER_NONE), data.getStringExtra(Constants.EXTRA_ACCESS_TOKEN));
             }
 
         } else {
@@ -239,11 +239,11 @@ public class LoginFragment extends Fragment {
                     // pēc preferences saglabājam lietotāja IDX - code + provider
                     SharedPreferences.Editor editor;
                     editor = getActivity().getSharedPreferences("connecteduser", Context.MODE_PRIVATE).edit();
-                    editor.putInt("auth_provider", RPPApplication.getProvider());
-                    editor.putString("auth_token", RPPApplication.userData.getString("hashid"));
+                    editor.putInt(Constants.PREF_AUTH_PROVIDER, RPPApplication.getProvider());
+                    editor.putString(Constants.PREF_AUTH_TOKEN, RPPApplication.userData.getString("hashid"));
                     editor.apply();
 
-                    onButtonPressed(Uri.parse("REGISTERDONE"));
+                    onButtonPressed(Uri.parse(Constants.REGISTERDONE));
                 } else {
                     Toast.makeText(getActivity(), R.string.blokets_konts, Toast.LENGTH_LONG).show();
                 }
@@ -298,10 +298,10 @@ public class LoginFragment extends Fragment {
                     // pēc preferences saglabājam lietotāja IDX - code + provider
                     SharedPreferences.Editor editor;
                     editor = getActivity().getSharedPreferences("connecteduser", Context.MODE_PRIVATE).edit();
-                    editor.putInt("auth_provider", RPPApplication.getProvider());
-                    editor.putString("auth_token", RPPApplication.userData.getString("hashid"));
+                    editor.putInt(Constants.PREF_AUTH_PROVIDER, RPPApplication.getProvider());
+                    editor.putString(Constants.PREF_AUTH_TOKEN, RPPApplication.userData.getString("hashid"));
                     editor.apply();
-                    onButtonPressed(Uri.parse("REGISTERDONE"));
+                    onButtonPressed(Uri.parse(Constants.REGISTERDONE));
                 } else {
                     Toast.makeText(getActivity(), R.string.blokets_konts, Toast.LENGTH_LONG).show();
                 }

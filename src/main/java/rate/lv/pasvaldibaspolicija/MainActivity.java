@@ -86,11 +86,11 @@ public class MainActivity extends AppCompatActivity
         app = (RPPApplication) getApplication(); // atveru aplikāciju.
 
         // With no saved language, "lv" is applied at once so resources have a locale while
-        // LanguageActivity is open. Its result (request code 2949) applies the choice.
+        // LanguageActivity is open. Its result (LOADING_WITH_LANG_CHANGE) applies the choice.
         if (app.getActiveLanguage() == "") {
             app.changeLanguage("lv");
             Intent intent = new Intent(this, LanguageActivity.class);
-            startActivityForResult(intent, 2949);
+            startActivityForResult(intent, Constants.LOADING_WITH_LANG_CHANGE);
         } else {
             app.activeLanguage = app.getActiveLanguage();
             Intent intent = new Intent(this, LoadingScreen.class);
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             noInternetScreenShown = true;
             Intent intent = new Intent(this, NoInternetConnectionActivity.class);
-            startActivityForResult(intent, 5674);
+            startActivityForResult(intent, Constants.REQUEST_CODE_INTERNET);
         }
     }
 
@@ -186,10 +186,10 @@ public class MainActivity extends AppCompatActivity
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (!locationPermissionAsked) {
                     locationPermissionAsked = true;
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 19);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, Constants.MY_REQUEST_PERMISSION_LOCATION);
                 }
                 // false means the request is pending or was denied. onRequestPermissionsResult
-                // with code 19 starts location if it is granted.
+                // with MY_REQUEST_PERMISSION_LOCATION starts location if it is granted.
                 return false;
             } else {
                 return true;
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity
             }
             noInternetScreenShown = true;
             Intent intent = new Intent(MainActivity.this, NoInternetConnectionActivity.class);
-            startActivityForResult(intent, 5674);
+            startActivityForResult(intent, Constants.REQUEST_CODE_INTERNET);
         }
 
         // Location starts here and not in onCreate, so a permission granted in the system settings
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 19: {
+            case Constants.MY_REQUEST_PERMISSION_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -366,22 +366,22 @@ public class MainActivity extends AppCompatActivity
         Menu menu = navigationView.getMenu();
 
         dismissKeyboard();
-        if (uri.toString().equals("SHOWSOSPHONES")) {
+        if (uri.toString().equals(Constants.ACTION_SHOW_SOS_FRAGMENT)) {
             // Ends with the home item unchecked, because the screen opened next is not a menu
             // entry.
             menu.findItem(R.id.menu_opt_home_ic_1).setChecked(true).setChecked(false);
             fragmentManager.beginTransaction().replace(R.id.content_main, new SosPhonesFragment()).addToBackStack("startPage").commit();
-        } else if (uri.toString().equals("SHOWTAKEPHOTO")) {
+        } else if (uri.toString().equals(Constants.ACTION_SHOW_TAKE_PHOTO_FRAGMENT)) {
             menu.findItem(R.id.menu_opt_home_ic_1).setChecked(true).setChecked(false);
             fragmentManager.beginTransaction().replace(R.id.content_main, new AddPhotoFragment()).addToBackStack("startPage").commit();
-        } else if (uri.toString().equals("SHOWTAKEVIDEO")) {
+        } else if (uri.toString().equals(Constants.ACTION_SHOW_TAKE_VIDEO_FRAGMENT)) {
             menu.findItem(R.id.menu_opt_home_ic_1).setChecked(true).setChecked(false);
             fragmentManager.beginTransaction().replace(R.id.content_main, new AskFragment()).addToBackStack("startPage").commit();
-        } else if (uri.toString().equals("SHOWCLOSESTDEPART")) {
+        } else if (uri.toString().equals(Constants.ACTION_SHOW_CLOSEST_DEPART_FRAGMENT)) {
             menu.findItem(R.id.menu_opt_home_ic_1).setChecked(true).setChecked(false);
             fragmentManager.beginTransaction().replace(R.id.content_main, new ClosestDepartmentsList()).addToBackStack("startPage").commit();
 
-        } else if (uri.toString().equals("REGISTERDONE")) {
+        } else if (uri.toString().equals(Constants.REGISTERDONE)) {
             menu.findItem(R.id.menu_opt_home_ic_1).setChecked(true);
             // The screen that sent the event is popped, so Back does not return to it.
             fragmentManager.popBackStack();
@@ -432,12 +432,12 @@ public class MainActivity extends AppCompatActivity
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (uri.toString().equals("CLOSEFAGMENTGOMAIN")) {
+        } else if (uri.toString().equals(Constants.CLOSEFAGMENTGOMAIN)) {
 
             menu.findItem(R.id.menu_opt_home_ic_1).setChecked(true);
             fragmentManager.popBackStack();
             fragmentManager.beginTransaction().replace(R.id.content_main, new StartPageFragment()).addToBackStack("startPage").commit();
-        } else if (uri.toString().equals("LANGUAGE_CHANGED")) {
+        } else if (uri.toString().equals(Constants.LANGUAGE_CHANGED)) {
 
             fragmentManager.popBackStack();
             // The locale is applied before preparingMainMenu so the inflated menu and the
@@ -448,16 +448,16 @@ public class MainActivity extends AppCompatActivity
             fragmentManager.beginTransaction().replace(R.id.content_main, new StartPageFragment()).addToBackStack("startPage").commit();
             // Applied again after the start page is queued.
             languageChanged();
-        } else if (uri.toString().equals("EDITPROFILESCREEN")) {
+        } else if (uri.toString().equals(Constants.EDITPROFILESCREEN)) {
 
             fragmentManager.beginTransaction().replace(R.id.content_main, new EditProfileFragment()).addToBackStack("startPage").commit();
 
-        } else if (uri.toString().equals("PROFILESAVEDBACKTOMY")) {
+        } else if (uri.toString().equals(Constants.PROFILESAVEDBACKTOMY)) {
 
             fragmentManager.popBackStack();
             fragmentManager.beginTransaction().replace(R.id.content_main, new ProfileViewFragment()).addToBackStack("startPage").commit();
 
-        } else if (uri.toString().equals("PROFILEDELETED")) {
+        } else if (uri.toString().equals(Constants.PROFILEDELETED)) {
 
             fragmentManager.popBackStack();
             // The account is gone on the server, so local login data is cleared as for a manual
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity
             preparingMainMenu();
             fragmentManager.beginTransaction().replace(R.id.content_main, new StartPageFragment()).addToBackStack("startPage").commit();
 
-        } else if (uri.toString().equals("LETS_REFRESH_FRAGMENT_MY_NOTIFICATIONS")) {
+        } else if (uri.toString().equals(Constants.LETS_REFRESH_FRAGMENT_MY_NOTIFICATIONS)) {
             // Pops and adds the fragment again so MyNotificationFragment is built anew with fresh
             // data.
             fragmentManager.popBackStack();
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity
 
         // RESULT_OK from the no-connection screen means the user chose to leave, so the process is
         // ended. Any other result tries to start again.
-        if (requestCode == 5674) {
+        if (requestCode == Constants.REQUEST_CODE_INTERNET) {
             noInternetScreenShown = false;
             if (resultCode == RESULT_OK) {
                 this.finish();
@@ -543,18 +543,18 @@ public class MainActivity extends AppCompatActivity
 
             }
         }
-        // Starts a new if-chain, so a 5674 result also passes through these checks without
-        // matching any of them.
-        if (requestCode == 5614) {
+        // Starts a new if-chain, so a REQUEST_CODE_INTERNET result also passes through these checks
+        // without matching any of them.
+        if (requestCode == Constants.REQUEST_FOR_NOTEIKUMI) {
             if (resultCode == RESULT_OK) {
                 this.finish();
                 System.exit(0);
             }
-        } else if (requestCode == 2949) {
+        } else if (requestCode == Constants.LOADING_WITH_LANG_CHANGE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Goes through the same path as a language change made in the app, so the menu,
                 // texts and start page are rebuilt in the chosen locale.
-                this.onFragmentInteraction(Uri.parse("LANGUAGE_CHANGED"));
+                this.onFragmentInteraction(Uri.parse(Constants.LANGUAGE_CHANGED));
             }
         }
 
@@ -565,11 +565,11 @@ public class MainActivity extends AppCompatActivity
         new appVersionCheck().execute();
         //pārbaudam, vai man ir autenficēts lietotājs, ja ir tas top uz noradīto izvelemi
         SharedPreferences sharedPref = getSharedPreferences("connecteduser", 0);
-        int authProvider = sharedPref.getInt("auth_provider", 0);
-        String authToken = sharedPref.getString("auth_token", null);
+        int authProvider = sharedPref.getInt(Constants.PREF_AUTH_PROVIDER, Constants.PROVIDER_NONE);
+        String authToken = sharedPref.getString(Constants.PREF_AUTH_TOKEN, null);
         // A stored provider of 0 or a missing token means nobody is logged in, so only the menu is
         // built.
-        if (authProvider != 0 && authToken != null) {
+        if (authProvider != Constants.PROVIDER_NONE && authToken != null) {
             // saveToPrefs is false because these values were just read from the preferences.
             proceedWithLogin(authProvider, authToken, false);
         } else {
@@ -586,8 +586,8 @@ public class MainActivity extends AppCompatActivity
         if (saveToPrefs) {
             SharedPreferences sharedPref = getSharedPreferences("connecteduser", 0);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt("auth_provider", authProvider);
-            editor.putString("auth_token", authToken);
+            editor.putInt(Constants.PREF_AUTH_PROVIDER, authProvider);
+            editor.putString(Constants.PREF_AUTH_TOKEN, authToken);
             editor.apply();
         }
         // uzstādam globālo mainīgo
@@ -605,8 +605,8 @@ public class MainActivity extends AppCompatActivity
     private void logout() {
         SharedPreferences sharedPref = getSharedPreferences("connecteduser", 0);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.remove("auth_provider");
-        editor.remove("auth_token");
+        editor.remove(Constants.PREF_AUTH_PROVIDER);
+        editor.remove(Constants.PREF_AUTH_TOKEN);
         // commit() writes synchronously, so the stored token is gone before the caller rebuilds
         // the menu.
         editor.commit();
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity
                 builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // jaunas versijas instalēšana
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=rate.lv.pasvaldibaspolicija"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.APP_PLAYSTORE_LINK));
                         startActivity(intent);
                     }
                 });
@@ -774,13 +774,13 @@ public class MainActivity extends AppCompatActivity
                 // 1 asks for the rules, 2 asks for the data-processing consent tracked by
                 // "gdprAccepted".
                 intent.putExtra("key", 1);
-                startActivityForResult(intent, 5614); //noklausoties atpakaļ
+                startActivityForResult(intent, Constants.REQUEST_FOR_NOTEIKUMI); //noklausoties atpakaļ
             }
 
             if (!gdprAccepted) { // izveidoju intentu
                 Intent intent = new Intent(myContext, NoteikumiAcceptActivity.class);
                 intent.putExtra("key", 2);
-                startActivityForResult(intent, 5614); //noklausoties atpakaļ
+                startActivityForResult(intent, Constants.REQUEST_FOR_NOTEIKUMI); //noklausoties atpakaļ
             }
         }
     }

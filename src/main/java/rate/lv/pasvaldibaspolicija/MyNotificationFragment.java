@@ -1,5 +1,6 @@
 package rate.lv.pasvaldibaspolicija;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -90,14 +91,13 @@ public class MyNotificationFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 16 is the request code used by the cancel flow in cancelReportIconClicked, and 15 is
-        // handled the same way. Only RESULT_OK (-1) asks the host to refresh this screen; other
-        // result codes are ignored.
-        if (requestCode == 15 || requestCode == 16) {
-            getActivity();
+        // REQUEST_FOR_CANCEL_REPORT is used by the cancel flow in cancelReportIconClicked, and
+        // REQUEST_FOR_COMMENT_REPORT is handled the same way. Only RESULT_OK asks the host to
+        // refresh this screen; other result codes are ignored.
+        if (requestCode == Constants.REQUEST_FOR_COMMENT_REPORT || requestCode == Constants.REQUEST_FOR_CANCEL_REPORT) {
             switch (resultCode) {
-                case -1:
-                    onButtonPressed(Uri.parse("LETS_REFRESH_FRAGMENT_MY_NOTIFICATIONS"));
+                case Activity.RESULT_OK:
+                    onButtonPressed(Uri.parse(Constants.LETS_REFRESH_FRAGMENT_MY_NOTIFICATIONS));
                     break;
             }
         }
@@ -321,7 +321,7 @@ public class MyNotificationFragment extends Fragment {
     }
 
     /**
-     * Asks for confirmation, then opens ReportCommentActivity in cancel mode with request code 16.
+     * Asks for confirmation, then opens ReportCommentActivity in cancel mode with REQUEST_FOR_CANCEL_REPORT.
      * That activity's OK result triggers the refresh in onActivityResult.
      */
     private void cancelReportIconClicked(View v) {
@@ -343,7 +343,7 @@ public class MyNotificationFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            startActivityForResult(intent, 16);
+                            startActivityForResult(intent, Constants.REQUEST_FOR_CANCEL_REPORT);
                         }
                     })
                     .create();
@@ -358,7 +358,7 @@ public class MyNotificationFragment extends Fragment {
 
 
     /**
-     * Opens ReportCommentActivity in comment mode with request code 15, which onActivityResult
+     * Opens ReportCommentActivity in comment mode with REQUEST_FOR_COMMENT_REPORT, which onActivityResult
      * handles like a cancel.
      */
     private void commentReportIconClicked(View v) {

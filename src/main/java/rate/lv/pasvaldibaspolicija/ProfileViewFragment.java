@@ -1,5 +1,6 @@
 package rate.lv.pasvaldibaspolicija;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class ProfileViewFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onButtonPressed(Uri.parse("EDITPROFILESCREEN"));
+                onButtonPressed(Uri.parse(Constants.EDITPROFILESCREEN));
             }
         });
 
@@ -113,9 +114,9 @@ public class ProfileViewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), LanguageActivity.class);
-                // 2950 must match the branch in onActivityResult that reports LANGUAGE_CHANGED to
-                // the host.
-                startActivityForResult(intent, 2950);
+                // LANGUAGE_CHANGE_REQUEST must match the branch in onActivityResult that reports
+                // LANGUAGE_CHANGED to the host.
+                startActivityForResult(intent, Constants.LANGUAGE_CHANGE_REQUEST);
             }
         });
 
@@ -178,7 +179,7 @@ public class ProfileViewFragment extends Fragment {
 
                             Toast.makeText(getActivity(), getString(R.string.sasaiste_veiksmiga), Toast.LENGTH_SHORT).show();
 
-                            onButtonPressed(Uri.parse("CLOSEFAGMENTGOMAIN"));
+                            onButtonPressed(Uri.parse(Constants.CLOSEFAGMENTGOMAIN));
                         }
                         else
                             Toast.makeText(getActivity(), getString(R.string.parbaudiet_socialo), Toast.LENGTH_LONG).show();
@@ -199,24 +200,22 @@ public class ProfileViewFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK, data must be non-null and carry provider and access_token. A missing
-        // provider defaults to 0.
-        if (requestCode == 1) {
-            getActivity();
+        // provider defaults to PROVIDER_NONE.
+        if (requestCode == Constants.REQUEST_LOGIN) {
             switch (resultCode) {
-                case -1:
-                    int provider = data.getIntExtra("provider", 0);
-                    String access_token = data.getStringExtra("access_token");
+                case Activity.RESULT_OK:
+                    int provider = data.getIntExtra(Constants.EXTRA_PROVIDER, Constants.PROVIDER_NONE);
+                    String access_token = data.getStringExtra(Constants.EXTRA_ACCESS_TOKEN);
 
                     proceedWithLogin(provider, access_token);
 
                     break;
             }
         }
-        else if (requestCode == 2950) {
-            getActivity();
+        else if (requestCode == Constants.LANGUAGE_CHANGE_REQUEST) {
             switch (resultCode) {
-                case -1:
-                    onButtonPressed(Uri.parse("LANGUAGE_CHANGED"));
+                case Activity.RESULT_OK:
+                    onButtonPressed(Uri.parse(Constants.LANGUAGE_CHANGED));
                     break;
             }
         }

@@ -165,10 +165,10 @@ public class RegistrationFragment extends Fragment {
                                     userData.put("username",registerusernameField.getText().toString());
                                     userData.put("password",registerpasswordField.getText().toString());
 
-                                    // Provider 4 is stored before the post. After success, the
+                                    // PROVIDER_STANDALONE is stored before the post. After success, the
                                     // preferences save RPPApplication.getProvider() together with
                                     // the returned hashid.
-                                    RPPApplication.setAccessToken(4,"anything");
+                                    RPPApplication.setAccessToken(Constants.PROVIDER_STANDALONE,"anything");
                                     new GoForRegistration().execute( userData.toString() );
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -294,13 +294,13 @@ public class RegistrationFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCodeInt, int resultCodeInt, Intent data) {
-        // Request code 1 carries the sign-in result. provider defaults to 0 and the token to null
-        // when the extras are absent. Other codes go to the superclass.
-        if (requestCodeInt == 1 ) {
+        // REQUEST_LOGIN carries the sign-in result. provider defaults to PROVIDER_NONE and the token
+        // to null when the extras are absent. Other codes go to the superclass.
+        if (requestCodeInt == Constants.REQUEST_LOGIN ) {
             Activity edActivity = getActivity();
             if (resultCodeInt == edActivity.RESULT_OK){
-                int providerInt = data.getIntExtra("provider", 0);
-                String authtoken = data.getStringExtra("access_token");
+                int providerInt = data.getIntExtra(Constants.EXTRA_PROVIDER, Constants.PROVIDER_NONE);
+                String authtoken = data.getStringExtra(Constants.EXTRA_ACCESS_TOKEN);
                 proceedWithLogin(providerInt,authtoken);
             }
         } else {
@@ -346,11 +346,11 @@ public class RegistrationFragment extends Fragment {
                     // process. getString throws JSONException if "hashid" is absent, which skips
                     // apply() and the REGISTERDONE callback.
                     SharedPreferences.Editor userPreferences = getActivity().getSharedPreferences("connecteduser",getActivity().MODE_PRIVATE).edit();
-                    userPreferences.putInt("auth_provider", RPPApplication.getProvider());
-                    userPreferences.putString("auth_token", RPPApplication.userData.getString("hashid"));
+                    userPreferences.putInt(Constants.PREF_AUTH_PROVIDER, RPPApplication.getProvider());
+                    userPreferences.putString(Constants.PREF_AUTH_TOKEN, RPPApplication.userData.getString("hashid"));
                     userPreferences.apply();
 
-                    onButtonPressed( Uri.parse("REGISTERDONE") );
+                    onButtonPressed( Uri.parse(Constants.REGISTERDONE) );
                 }else{
                     Toast.makeText(getActivity(), getResources().getString(R.string.blokets_konts), Toast.LENGTH_LONG).show();
                 }
@@ -405,12 +405,12 @@ public class RegistrationFragment extends Fragment {
                     RPPApplication.userData = j;
                     RPPApplication.setAccessTokenHash();
                     SharedPreferences.Editor userPreferences = getActivity().getSharedPreferences("connecteduser",getActivity().MODE_PRIVATE).edit();
-                    userPreferences.putInt("auth_provider", RPPApplication.getProvider());
-                    userPreferences.putString("auth_token", RPPApplication.userData.getString("hashid"));
+                    userPreferences.putInt(Constants.PREF_AUTH_PROVIDER, RPPApplication.getProvider());
+                    userPreferences.putString(Constants.PREF_AUTH_TOKEN, RPPApplication.userData.getString("hashid"));
                     userPreferences.apply();
 
                     // Tells the host activity that registration finished.
-                    onButtonPressed( Uri.parse("REGISTERDONE") );
+                    onButtonPressed( Uri.parse(Constants.REGISTERDONE) );
                 }else{
                     Toast.makeText(getActivity(), getResources().getString(R.string.blokets_konts), Toast.LENGTH_LONG).show();
                 }

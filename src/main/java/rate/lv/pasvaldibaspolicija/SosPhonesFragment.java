@@ -125,9 +125,8 @@ public class SosPhonesFragment extends Fragment {
 
     public void call(Context ctx, String whatphone) {
         TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE: there is no voice telephony, so only a toast is
-        // shown.
-        if (tm.getPhoneType() == 0) {
+        // With no voice telephony only a toast is shown.
+        if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             Toast.makeText(ctx, "Šajā ierīcē telefona funkcija nav pieejama!", Toast.LENGTH_SHORT).show();
         }else{
             // ACTION_CALL dials at once and needs CALL_PHONE. FLAG_ACTIVITY_NEW_TASK allows
@@ -144,7 +143,7 @@ public class SosPhonesFragment extends Fragment {
 
     /**
      * Returns true only when the call may proceed now. Below API 23, permissions are granted at
-     * install. Otherwise, if not yet granted, a request with code 20 is started and false is
+     * install. Otherwise, if not yet granted, a request with MY_REQUEST_PERMISSION_CALL is started and false is
      * returned.
      */
     public boolean requestingPermissionCall() {
@@ -154,7 +153,7 @@ public class SosPhonesFragment extends Fragment {
                 isGranted = true;
                 Log.d("MyApp", "Permission granted: calling");
             } else {
-                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 20);
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, Constants.MY_REQUEST_PERMISSION_CALL);
             }
         } else {
             isGranted = true;
@@ -170,7 +169,7 @@ public class SosPhonesFragment extends Fragment {
 
         switch(requestCode) {
             // Must match the request code passed in requestingPermissionCall.
-            case 20:
+            case Constants.MY_REQUEST_PERMISSION_CALL:
 
                 Log.e("A te", "Neviens nenak");
                 // If request is cancelled, the result arrays are empty.
