@@ -52,7 +52,7 @@ public class AddPhotoFragment extends Fragment {
     private ArrayList<String> pickedNames = new ArrayList<>();
     private ArrayList<Boolean> pickedVideos = new ArrayList<>();
 
-    private ProgressDialog pDialogs;
+    private ProgressDialog progressDialog;
 
     public AddPhotoFragment() {
         // Required empty public constructor
@@ -184,9 +184,9 @@ public class AddPhotoFragment extends Fragment {
                     jo.put("latitude", location != null ? String.valueOf(location.getLatitude()) : "");
                     jo.put("longitude", location != null ? String.valueOf(location.getLongitude()) : "");
 
-                    pDialogs = new ProgressDialog(getActivity());
-                    pDialogs.setMessage(getString(R.string.notiek_datu_parsutisana));
-                    pDialogs.show();
+                    progressDialog = new ProgressDialog(getActivity());
+                    progressDialog.setMessage(getString(R.string.notiek_datu_parsutisana));
+                    progressDialog.show();
 
                     new PostReport().execute(jo.toString());
                 } catch (JSONException e) {
@@ -255,7 +255,7 @@ public class AddPhotoFragment extends Fragment {
         protected void onPostExecute(Boolean sent) {
             // The screen was left while the request ran.
             if (getActivity() == null) return;
-            pDialogs.dismiss();
+            progressDialog.dismiss();
             if (sent) {
                 Toast.makeText(getActivity(), R.string.paldies_par_zinu, Toast.LENGTH_LONG).show();
                 onButtonPressed(Uri.parse(Constants.CLOSEFAGMENTGOMAIN));

@@ -34,7 +34,7 @@ public class AskFragment extends Fragment {
     private EditText telefonsField;
     private EditText epastsField;
     private EditText questionField;
-    private Button registerbuttonButton;
+    private Button sendButton;
 
     public AskFragment() {
         // Required empty public constructor
@@ -74,9 +74,9 @@ public class AskFragment extends Fragment {
         telefonsField = (EditText) view.findViewById(R.id.telefons);
         epastsField = (EditText) view.findViewById(R.id.epasts);
         questionField = (EditText) view.findViewById(R.id.question);
-        registerbuttonButton = (Button) view.findViewById(R.id.registerbutton);
+        sendButton = (Button) view.findViewById(R.id.registerbutton);
 
-        registerbuttonButton.setOnClickListener(mylistener);
+        sendButton.setOnClickListener(sendListener);
 
         // Each stored field is filled in its own try block, so a JSONException on one key does not
         // leave the fields after it empty.
@@ -123,7 +123,7 @@ public class AskFragment extends Fragment {
      * filled contact field valid, question present and at least 20 characters long. Only a form
      * that passes all of them is sent. Surname is never checked.
      */
-    private View.OnClickListener mylistener = new View.OnClickListener() {
+    private View.OnClickListener sendListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (!vardsField.getText().toString().isEmpty()) {
                 if (epastsField.getText().toString().isEmpty() && telefonsField.getText().toString().isEmpty()) {
@@ -149,9 +149,9 @@ public class AskFragment extends Fragment {
                                 try {
                                     // The dialog is shown before the task starts and is dismissed
                                     // in onPostExecute.
-                                    pDialogs = new ProgressDialog(getActivity());
-                                    pDialogs.setMessage(getString(R.string.notiek_datu_parsutisana));
-                                    pDialogs.show();
+                                    progressDialog = new ProgressDialog(getActivity());
+                                    progressDialog.setMessage(getString(R.string.notiek_datu_parsutisana));
+                                    progressDialog.show();
 
                                     jo.put("firstname", vardsField.getText().toString());
                                     jo.put("surname", uzvardsField.getText().toString());
@@ -185,15 +185,15 @@ public class AskFragment extends Fragment {
      * Assigned in the click handler just before PostMessage runs; onPostExecute dismisses that
      * same instance.
      */
-    private ProgressDialog pDialogs;
+    private ProgressDialog progressDialog;
 
     private class PostMessage extends AsyncTask<String, Void, String> {
 
-        protected String doInBackground(String... spbob) {
+        protected String doInBackground(String... params) {
             try {
                 // An IOException turns into "0", which onPostExecute reports as not sent and
                 // keeps the form.
-                return app.postDownloadJSON(Constants.WITHOUTLOGINREQUESTS + "?askquestion=1", spbob[0]);
+                return app.postDownloadJSON(Constants.WITHOUTLOGINREQUESTS + "?askquestion=1", params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
                 return "0";
@@ -205,7 +205,7 @@ public class AskFragment extends Fragment {
         protected void onPostExecute(String result) {
             // The screen was left while the request ran.
             if (getActivity() == null) return;
-            pDialogs.dismiss();
+            progressDialog.dismiss();
             if (result.equals("0")) {
                 Toast.makeText(getActivity(), R.string.nosutisanas_kluda, Toast.LENGTH_LONG).show();
                 return;

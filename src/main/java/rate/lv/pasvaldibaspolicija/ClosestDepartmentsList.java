@@ -60,7 +60,7 @@ public class ClosestDepartmentsList extends Fragment {
         // Without a known location no download starts and no adapter is ever set, so the list
         // stays empty.
         if (app.getCurrentLocation()!=null) {
-            DownloadJSONmenu dm = new DownloadJSONmenu();
+            DownloadDepartments dm = new DownloadDepartments();
             dm.execute(app.getCurrentLocation());
         }
     }
@@ -155,23 +155,23 @@ public class ClosestDepartmentsList extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            SingleRow temp = null;
+            SingleRow department = null;
             try {
                 // Latitude is passed as x and longitude as y, the same mapping the download query
                 // uses.
-                temp = new SingleRow(item.getString("title"), item.getString("address"), item.getString("distance"), item.getString("latitude"), item.getString("longitude"));
+                department = new SingleRow(item.getString("title"), item.getString("address"), item.getString("distance"), item.getString("latitude"), item.getString("longitude"));
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A record missing a field still gets a row, with that field empty.
-                temp = new SingleRow(item.optString("title"), item.optString("address"), item.optString("distance"), item.optString("latitude"), item.optString("longitude"));
+                department = new SingleRow(item.optString("title"), item.optString("address"), item.optString("distance"), item.optString("latitude"), item.optString("longitude"));
             }
-            row.setTag(temp);
+            row.setTag(department);
             TextView iestade_teksts = (TextView) row.findViewById(R.id.textView4);
-            iestade_teksts.setText(temp.iestade);
+            iestade_teksts.setText(department.iestade);
             TextView adrese_teksts = (TextView) row.findViewById(R.id.textView3);
-            adrese_teksts.setText(temp.adrese);
+            adrese_teksts.setText(department.adrese);
             TextView attalums_teksts = (TextView) row.findViewById(R.id.textView33);
-            attalums_teksts.setText(temp.attalums);
+            attalums_teksts.setText(department.attalums);
 
             // The handler reads the address from the row's tag, not from the local variable.
             row.setOnClickListener(new View.OnClickListener() {
@@ -192,16 +192,16 @@ public class ClosestDepartmentsList extends Fragment {
         }
     }
 
-    private class DownloadJSONmenu extends AsyncTask<Location, Void, Void> {
+    private class DownloadDepartments extends AsyncTask<Location, Void, Void> {
         @Override
         protected Void doInBackground(Location... loc) {
             try {
                 // Latitude is sent as maps_google_x and longitude as maps_google_y.
-                String script = app.downloadUrl(Constants.MAPSJSON + "&maps_google_x=" + loc[0].getLatitude() + "&maps_google_y=" + loc[0].getLongitude());
+                String response = app.downloadUrl(Constants.MAPSJSON + "&maps_google_x=" + loc[0].getLatitude() + "&maps_google_y=" + loc[0].getLongitude());
                 // Written on the background thread and read by the adapter only after
                 // onPostExecute. If the download or parse fails, it stays null and getCount
                 // reports zero rows.
-                loadedItems = new JSONArray(script);
+                loadedItems = new JSONArray(response);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -111,11 +111,11 @@ public class EditProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ScrollView view = (ScrollView) inflater.inflate(R.layout.fragment_edit_profile, container, false);
-        Button button_register = (Button)view.findViewById(R.id.registerbutton);
+        Button saveButton = (Button)view.findViewById(R.id.registerbutton);
         // Checks run in order: first name, surname, email, phone, passwords. Only the first
         // failing one is reported. The fields are assigned below this line but are read only on a
         // click, after this method has returned.
-        button_register.setOnClickListener(new View.OnClickListener(){
+        saveButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 if (Constants.isValidValue(firstnameField.getText().toString(), false)){

@@ -92,14 +92,14 @@ public class LoginFragment extends Fragment {
 
         ScrollView view = (ScrollView)inflater.inflate(R.layout.fragment_login, container, false);
 
-        Button registrreizpoga = (Button)view.findViewById(R.id.registerbutton);
-        registrreizpoga.setOnClickListener(registercomplete);
+        Button loginButton = (Button)view.findViewById(R.id.registerbutton);
+        loginButton.setOnClickListener(loginListener);
 
         loginusernameEdit = (EditText)view.findViewById(R.id.loginusername);
         loginpasswordEdit = (EditText)view.findViewById(R.id.loginpassword);
 
-        Button atjaununotparoli = (Button)view.findViewById(R.id.forgotbutton);
-        atjaununotparoli.setOnClickListener(forgotpasswordlistener);
+        Button forgotButton = (Button)view.findViewById(R.id.forgotbutton);
+        forgotButton.setOnClickListener(forgotpasswordlistener);
 
         view.findViewById(R.id.socialbutton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class LoginFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener registercomplete = new View.OnClickListener() {
+    private View.OnClickListener loginListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 
@@ -160,15 +160,15 @@ public class LoginFragment extends Fragment {
             if (loginusernameEdit.getText().toString().isEmpty() || loginpasswordEdit.getText().toString().isEmpty()) {
                 Toast.makeText(getActivity(), R.string.ludzam_autorizacijas_datus, Toast.LENGTH_LONG).show();
             } else {
-                JSONObject objStr = new JSONObject();
+                JSONObject loginData = new JSONObject();
 
                 try {
-                    objStr.put("loginname", loginusernameEdit.getText().toString());
-                    objStr.put("password", loginpasswordEdit.getText().toString());
+                    loginData.put("loginname", loginusernameEdit.getText().toString());
+                    loginData.put("password", loginpasswordEdit.getText().toString());
                     // Records PROVIDER_STANDALONE before the request is sent. The success handler
                     // stores RPPApplication.getProvider() next to the hashid.
                     RPPApplication.setAccessToken(Constants.PROVIDER_STANDALONE, "anything");
-                    new GoForLogin().execute(objStr.toString());
+                    new GoForLogin().execute(loginData.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
      */
     private void proceedWithLogin(int provider, String token) {
         RPPApplication.setAccessToken(provider, token);
-        new DownLoadIdXml().execute(Constants.REGISTRATIONLINK);
+        new DownloadUserData().execute(Constants.REGISTRATIONLINK);
     }
 
     @Override
@@ -202,18 +202,18 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    private class DownLoadIdXml extends AsyncTask<String, Void, String> {
+    private class DownloadUserData extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
             // Stays empty when the download fails, which the JSON parse below rejects.
-            String contentidxml = "";
+            String userJson = "";
             // params comes from the execute() call: params[0] is the url.
             try {
-                contentidxml = RPPApplication.downloadUrl(urls[0]);
+                userJson = RPPApplication.downloadUrl(urls[0]);
             } catch (IOException e) {
                 // Unable to load URL. Strange..:)
             }
-            return contentidxml;
+            return userJson;
         }
         // onPostExecute displays the results of the AsyncTask.
         @Override
@@ -223,17 +223,17 @@ public class LoginFragment extends Fragment {
             JSONObject jsonobj;
             try {
                 jsonobj = new JSONObject(result);
-                int idid;
-                idid = 0;
+                int id;
+                id = 0;
                 // A missing "id" counts as 0, so only an explicit -1 is treated as a blocked
                 // account.
                 if (jsonobj.has("id")) {
-                    idid = jsonobj.getInt("id");
+                    id = jsonobj.getInt("id");
                 }
                 // The order here is userData, then the token hash, then the saved "connecteduser"
                 // preferences, then "REGISTERDONE" to the host. A missing "hashid" throws
                 // JSONException, which skips the save and the notification.
-                if (idid != -1) {
+                if (id != -1) {
                     RPPApplication.userData = jsonobj;
                     RPPApplication.setAccessTokenHash();
                     // pēc preferences saglabājam lietotāja IDX - code + provider
@@ -287,12 +287,12 @@ public class LoginFragment extends Fragment {
             try {
                 Log.e("ATBILDE", result);
                 jsonobj = new JSONObject(result);
-                int idid;
-                idid = 0;
+                int id;
+                id = 0;
                 if (jsonobj.has("id")) {
-                    idid = jsonobj.getInt("id");
+                    id = jsonobj.getInt("id");
                 }
-                if (idid != -1) {
+                if (id != -1) {
                     RPPApplication.userData = jsonobj;
                     RPPApplication.setAccessTokenHash();
                     // pēc preferences saglabājam lietotāja IDX - code + provider
@@ -327,14 +327,14 @@ public class LoginFragment extends Fragment {
         @Override
         protected String doInBackground(String... urls) {
             // Stays empty on a network failure, so the toast then shows blank text.
-            String errornots = "";
+            String reply = "";
             try {
                 // The e-mail is URL-encoded as UTF-8 because it travels as a query value.
-                errornots = RPPApplication.downloadUrl(Constants.WITHOUTLOGINREQUESTS + "?remindpassword="+URLEncoder.encode(urls[0], "UTF-8"));
+                reply = RPPApplication.downloadUrl(Constants.WITHOUTLOGINREQUESTS + "?remindpassword="+URLEncoder.encode(urls[0], "UTF-8"));
             } catch (IOException e) {
                 // Unable to load URL. Strange..:)
             }
-            return errornots;
+            return reply;
         }
         // onPostExecute displays the results of the AsyncTask.
         @Override

@@ -393,10 +393,10 @@ public class MainActivity extends AppCompatActivity
 
             try {
                 // izņemu lietotājvārdu
-                String usernamExists = RPPApplication.getUserField("username");
+                String username = RPPApplication.getUserField("username");
                 // The username prompt is shown only when the loaded profile has an empty
                 // "username".
-                if (usernamExists.equals("")) {
+                if (username.equals("")) {
                     // attēloju dialoglogu lietotājvārda ievadei
 
                     input = new EditText(MainActivity.this);
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity
         // uzstādam globālo mainīgo
         RPPApplication.setAccessToken(authProvider, authToken);
         String url = Constants.REQUESTLOGINPAGE + "?hashid=" + authToken;
-        new DownLoadIdXml().execute(url);
+        new DownloadUserData().execute(url);
     }
 
     @Override
@@ -749,17 +749,17 @@ public class MainActivity extends AppCompatActivity
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-            Date d1= null;
-            Date d2= null;
+            Date rulesDate= null;
+            Date acceptedDate= null;
 
             try {
-                d1 = sdf.parse(result); // parādītā noteikumu informācija
-                d2 = sdf.parse(rulesAccepted); // lietotāja apstiprinātā informācija
+                rulesDate = sdf.parse(result); // parādītā noteikumu informācija
+                acceptedDate = sdf.parse(rulesAccepted); // lietotāja apstiprinātā informācija
 
                 // A stored acceptance date equal to or later than the server's rules date counts
                 // as accepted. If either date fails to parse, the flag stays true and the rules
                 // screen is shown.
-                if (d2.after(d1) || d2.equals(d1)) {
+                if (acceptedDate.after(rulesDate) || acceptedDate.equals(rulesDate)) {
                     rulesNotAccepted = false; // lietotājs jau ir apstiprinājis pašreizējos noteikumus
                 }
             } catch (ParseException e) {
@@ -804,10 +804,10 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(String result) {  // result is returned value of doInBackground method
             // 1 means the name is taken, 2 means it is invalid, and any other number accepts it. A
             // network error comes back as "2", so it shows the invalid-name toast.
-            int statuss = Integer.parseInt(result.trim());
-            if (statuss == 1) {
+            int status = Integer.parseInt(result.trim());
+            if (status == 1) {
                 Toast.makeText(getApplicationContext(), R.string.lietotajvards_jau_izmantojas, Toast.LENGTH_LONG).show();
-            } else if (statuss == 2) {
+            } else if (status == 2) {
                 Toast.makeText(getApplicationContext(), R.string.lietotajvards_nav_derigs, Toast.LENGTH_LONG).show();
             } else {
                 // Only this branch closes the dialog. It is not cancelable, so the user cannot
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // ielādē lietotāja datus pēc autorizācijas
-    private class DownLoadIdXml extends AsyncTask<String, Void, Void> {
+    private class DownloadUserData extends AsyncTask<String, Void, Void> {
 
 
         @Override
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity
     // A placeholder fragment containing a simple view.
     public static class PlaceholderFragment extends Fragment {
 
-        private static final String ARG_SECTION_NUMBER = "section_link";
+        private static final String ARG_SECTION_LINK = "section_link";
 
         /**
          * Returns a new instance of this fragment for the given link.
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity
         public static PlaceholderFragment newInstance(String linkToWeb) {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
-            args.putString(ARG_SECTION_NUMBER, linkToWeb);
+            args.putString(ARG_SECTION_LINK, linkToWeb);
             fragment.setArguments(args);
             return fragment;
         }
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
             final WebView myWebView = (WebView) rootView.findViewById(R.id.webView);
             // The link stored by newInstance is opened straight away in the WebView.
-            myWebView.loadUrl(getArguments().getString(ARG_SECTION_NUMBER));
+            myWebView.loadUrl(getArguments().getString(ARG_SECTION_LINK));
             myWebView.getSettings().setSupportZoom(true);
             myWebView.getSettings().setBuiltInZoomControls(true);
             // From API 11 the on-screen zoom buttons are hidden while pinch zoom stays on. Older
@@ -936,8 +936,8 @@ public class MainActivity extends AppCompatActivity
                 try {
                     Method method = myWebView.getClass().getMethod(
                             "getZoomButtonsController");
-                    ZoomButtonsController c2 = (ZoomButtonsController) method.invoke(myWebView, (Object[]) null);
-                    c2.getContainer().setVisibility(View.GONE);
+                    ZoomButtonsController zoomController = (ZoomButtonsController) method.invoke(myWebView, (Object[]) null);
+                    zoomController.getContainer().setVisibility(View.GONE);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {

@@ -126,38 +126,38 @@ public class MyImagesAndVideos extends Fragment {
 
         // margina 5, bilde 200
 
-        int width2=width-(5+5);
+        int innerWidth=width-(5+5);
 
-        // width2 / 200 is integer division done before ceil. A 1080 px screen gives width2 1070
-        // and 5 columns.
-        int numClms = (int)Math.ceil(width2 / 200);
+        // innerWidth / 200 is integer division done before ceil. A 1080 px screen gives innerWidth
+        // 1070 and 5 columns.
+        int numColumns = (int)Math.ceil(innerWidth / 200);
 
         // Allows at least 2 columns. Five or more become 4 when the full width is at most 1200 px,
         // otherwise 5. So 1080 px ends with 4 columns.
-        if (numClms < 2) {
-            numClms = 2;
+        if (numColumns < 2) {
+            numColumns = 2;
         }
-        if (numClms >= 5) {
+        if (numColumns >= 5) {
             if (width<=1200) {
-                numClms = 4;
+                numColumns = 4;
             } else {
-                numClms = 5;
+                numColumns = 5;
             }
         }
 
         // Reserves 10 px per column for spacing. For 1080 px: (1070 − 40) / 4 = 257 px per column,
         // in integer pixels.
-        int columnWidth = (int) Math.floor((width2 - (numClms * 10)) / numClms);
+        int columnWidth = (int) Math.floor((innerWidth - (numColumns * 10)) / numColumns);
 
         grid = (GridView)view.findViewById(R.id.gridView);
 
         grid.setColumnWidth(columnWidth);
         // The adapter reads this to size every image as a square cell.
         storedColWidth=columnWidth;
-        grid.setNumColumns(numClms);
+        grid.setNumColumns(numColumns);
 
         // mParam1 from the factory arguments is appended as the reportcontent value.
-        new DownloadJSONreports().execute(Constants.COMMONREQUESTS + "?reportcontent="+mParam1);
+        new DownloadReportFiles().execute(Constants.COMMONREQUESTS + "?reportcontent="+mParam1);
 
         return view;
     }
@@ -173,34 +173,34 @@ public class MyImagesAndVideos extends Fragment {
      * Downloads the report list and decodes every thumbnail before the grid gets an adapter. An
      * IOException or JSONException stops the loop, and rows added so far are kept.
      */
-    private class DownloadJSONreports extends AsyncTask<String, Void, String> {
+    private class DownloadReportFiles extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
 
             try {
 
-                JSONArray reportsJ = new JSONArray(RPPApplication.downloadUrl(urls[0]));
+                JSONArray files = new JSONArray(RPPApplication.downloadUrl(urls[0]));
                 JSONObject reportObject;
-                Bitmap bitmap1;
+                Bitmap bitmap;
                 String youtn;
 
                 Resources myresources = getActivity().getResources();
 
-                for (int k = 0; k < (reportsJ.length()); k++) {
-                    reportObject = (JSONObject)reportsJ.get(k);
+                for (int k = 0; k < (files.length()); k++) {
+                    reportObject = (JSONObject)files.get(k);
                     // Photos load their 200 px JPEG by id. Videos use the bundled youtubed
                     // drawable.
                     if (reportObject.getInt("video") == 0) {
-                        bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(Constants.SMALLIMAGEPATH + reportObject.getString("id") + ".jpg").getContent());
+                        bitmap = BitmapFactory.decodeStream((InputStream)new URL(Constants.SMALLIMAGEPATH + reportObject.getString("id") + ".jpg").getContent());
                     } else {
-                        bitmap1 = BitmapFactory.decodeResource(myresources, R.drawable.youtubed);
+                        bitmap = BitmapFactory.decodeResource(myresources, R.drawable.youtubed);
                         youtn=reportObject.getString("youtube");
                         if (youtn.isEmpty()) {
                         }
                     }
                     // "video" and "youtube" are required fields. A missing one throws
                     // JSONException and ends the loop here.
-                    list.add(new SingleRow(bitmap1, reportObject.getInt("id"),reportObject.getInt("video"),reportObject.getString("youtube")));
+                    list.add(new SingleRow(bitmap, reportObject.getInt("id"),reportObject.getInt("video"),reportObject.getString("youtube")));
                 }
 
             } catch (IOException e) {
@@ -261,11 +261,11 @@ public class MyImagesAndVideos extends Fragment {
             }
 
 
-            SingleRow temp = list.get(position);
-            holder.myImageView.setImageBitmap(temp.image);
+            SingleRow item = list.get(position);
+            holder.myImageView.setImageBitmap(item.image);
             // The click handler reads the item from this tag, so a recycled view always opens its
             // current row.
-            holder.myImageView.setTag(temp);
+            holder.myImageView.setTag(item);
 
             ImageView imgView;
             imgView = (ImageView)row.findViewById(R.id.myImageView);
@@ -275,22 +275,22 @@ public class MyImagesAndVideos extends Fragment {
             imgView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SingleRow imageID1 = (SingleRow) v.getTag();
+                    SingleRow selected = (SingleRow) v.getTag();
 
                     // Only isvideo 1 counts as a video. An empty youtube id shows the
                     // not-yet-approved message. Anything else opens FullScreenImageActivity with
                     // the id as "imageID".
-                    if (imageID1.isvideo==1) {
-                        if (imageID1.youtubelink.isEmpty()) {
+                    if (selected.isvideo==1) {
+                        if (selected.youtubelink.isEmpty()) {
                             Toast.makeText(getActivity(), R.string.sis_video_vel_nav_apstiprinats, Toast.LENGTH_LONG).show();
                         } else {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + imageID1.youtubelink));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + selected.youtubelink));
                             startActivity(intent);
                         }
                     } else {
-                        Intent intent3 = new Intent(getActivity(), FullScreenImageActivity.class);
-                        intent3.putExtra("imageID", imageID1.idMy);
-                        getActivity().startActivity(intent3);
+                        Intent intent = new Intent(getActivity(), FullScreenImageActivity.class);
+                        intent.putExtra("imageID", selected.id);
+                        getActivity().startActivity(intent);
                     }
                 }
             });
@@ -315,15 +315,15 @@ public class MyImagesAndVideos extends Fragment {
      */
     class SingleRow {
         Bitmap image;
-        int idMy;
+        int id;
         String youtubelink;
         int isvideo;
 
-        SingleRow(Bitmap image, int id, int isvide, String myoutubelink){
+        SingleRow(Bitmap image, int id, int isvideo, String youtubelink){
             this.image = image;
-            this.idMy = id;
-            this.youtubelink = myoutubelink;
-            this.isvideo = isvide;
+            this.id = id;
+            this.youtubelink = youtubelink;
+            this.isvideo = isvideo;
         }
     }
 

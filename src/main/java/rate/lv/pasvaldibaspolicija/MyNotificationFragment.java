@@ -221,7 +221,7 @@ public class MyNotificationFragment extends Fragment {
                 public void onClick(final View view) {
                     try {
                         JSONObject tagData = new JSONObject((String) view.getTag());
-                        showSearchMethodDialog(tagData);
+                        showResultDialog(tagData);
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
@@ -299,7 +299,7 @@ public class MyNotificationFragment extends Fragment {
      * Shows the report's rezultats text with one close button. If the field is missing, getString
      * throws, the exception is caught, and the dialog opens with no message.
      */
-    private void showSearchMethodDialog(JSONObject report) {
+    private void showResultDialog(JSONObject report) {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 

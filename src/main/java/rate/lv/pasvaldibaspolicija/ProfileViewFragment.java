@@ -99,18 +99,18 @@ public class ProfileViewFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Button button = (Button) rootView.findViewById(R.id.registerbutton);
+        Button editButton = (Button) rootView.findViewById(R.id.registerbutton);
 
-        button.setOnClickListener(new View.OnClickListener() {
+        editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onButtonPressed(Uri.parse(Constants.EDITPROFILESCREEN));
             }
         });
 
-        Button button2 = (Button) rootView.findViewById(R.id.changelanguage);
+        Button languageButton = (Button) rootView.findViewById(R.id.changelanguage);
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        languageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), LanguageActivity.class);
@@ -144,7 +144,7 @@ public class ProfileViewFragment extends Fragment {
      * Posts the provider and token query to combine_social.php. On IOException the result is null,
      * and onPostExecute then shows nothing.
      */
-    private class DownLoadIdXml extends AsyncTask<String, Void, String> {
+    private class CombineSocial extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... passedParams) {
@@ -194,7 +194,7 @@ public class ProfileViewFragment extends Fragment {
 
     private void proceedWithLogin(int provider, String access_token) {
         // send the token to the server to link the social account with the user
-        new DownLoadIdXml().execute("provider="+provider+"&token="+Uri.encode(access_token));
+        new CombineSocial().execute("provider="+provider+"&token="+Uri.encode(access_token));
     }
 
     @Override

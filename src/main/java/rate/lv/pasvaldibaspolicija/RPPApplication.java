@@ -64,8 +64,8 @@ public class RPPApplication extends Application {
     public void changeLanguage(String newLanguage) {
         activeLanguage = newLanguage;
 
-        SharedPreferences tutorialPrefs = getSharedPreferences("activeLanguage", MODE_PRIVATE);
-        SharedPreferences.Editor editor = tutorialPrefs.edit();
+        SharedPreferences prefs = getSharedPreferences("activeLanguage", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("activeLanguage", activeLanguage);
         editor.apply();

@@ -289,7 +289,7 @@ public class RegistrationFragment extends Fragment {
      */
     private void proceedWithLogin(int authProvider, String authtoken) {
         RPPApplication.setAccessToken(authProvider,authtoken);
-        new DownLoadIdXml().execute( Constants.REGISTRATIONLINK );
+        new DownloadUserData().execute( Constants.REGISTRATIONLINK );
     }
 
     @Override
@@ -312,16 +312,16 @@ public class RegistrationFragment extends Fragment {
      * Loads the user record after sign-in. An IOException leaves the result empty, which the JSON
      * parse rejects.
      */
-    private class DownLoadIdXml extends AsyncTask<String, Void, String> {
+    private class DownloadUserData extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... url) {
-            String xmlString = "";
+            String userJson = "";
             try {
-                xmlString=RPPApplication.downloadUrl( url[0] );
+                userJson=RPPApplication.downloadUrl( url[0] );
             } catch (IOException e) {
             }
-            return xmlString;
+            return userJson;
         }
 
         @Override
@@ -391,7 +391,7 @@ public class RegistrationFragment extends Fragment {
             // The screen was left while the request ran.
             if (getActivity() == null) return;
 
-            // As in DownLoadIdXml, a missing "id" counts as 0 and only -1 blocks.
+            // As in DownloadUserData, a missing "id" counts as 0 and only -1 blocks.
             int id=0;
 
             try {

@@ -41,7 +41,7 @@ public class ReportCommentActivity extends AppCompatActivity {
 
         commentars = (EditText)findViewById(R.id.comment);
 
-        TextView ActivityTitle = (TextView)findViewById(R.id.title);
+        TextView activityTitle = (TextView)findViewById(R.id.title);
         Button leavecommentbutton = (Button)findViewById(R.id.registerbutton);
         leavecommentbutton.setOnClickListener(new View.OnClickListener() {
             // isCancelMode is read at click time, so the value set later in onCreate is in effect
@@ -70,10 +70,10 @@ public class ReportCommentActivity extends AppCompatActivity {
         reportID = intent.getLongExtra("reportID",0);
 
         if(isCancelMode){
-            ActivityTitle.setText(R.string.title_atsaukt_zinojumu);
+            activityTitle.setText(R.string.title_atsaukt_zinojumu);
             leavecommentbutton.setText(R.string.button_atsaukt_zinojumu);
         }else{
-            ActivityTitle.setText(R.string.title_komentet_zinojumu);
+            activityTitle.setText(R.string.title_komentet_zinojumu);
             leavecommentbutton.setText(R.string.button_komentet_zinojumu);
         }
 
@@ -85,9 +85,9 @@ public class ReportCommentActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             try {
-                JSONObject userData = new JSONObject();
-                userData.put("comment",params[0]);
-                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?commentreport="+(new Long(reportID)).toString(), userData.toString());
+                JSONObject commentData = new JSONObject();
+                commentData.put("comment",params[0]);
+                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?commentreport="+(new Long(reportID)).toString(), commentData.toString());
 
 
             } catch (IOException e) {
@@ -122,9 +122,9 @@ public class ReportCommentActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             try {
-                JSONObject userData = new JSONObject();
-                userData.put("comment",params[0]);
-                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?cancelreport="+(new Long(reportID)).toString(), userData.toString());
+                JSONObject commentData = new JSONObject();
+                commentData.put("comment",params[0]);
+                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?cancelreport="+(new Long(reportID)).toString(), commentData.toString());
 
 
             } catch (IOException e) {
