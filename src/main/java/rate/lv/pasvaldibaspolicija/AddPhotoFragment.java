@@ -1,6 +1,7 @@
 package rate.lv.pasvaldibaspolicija;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -83,9 +84,9 @@ public class AddPhotoFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_photo, container, false);
 
-        situationField = (EditText) view.findViewById(R.id.situation);
-        addressField = (EditText) view.findViewById(R.id.address);
-        filesLabel = (TextView) view.findViewById(R.id.fileslabel);
+        situationField = view.findViewById(R.id.situation);
+        addressField = view.findViewById(R.id.address);
+        filesLabel = view.findViewById(R.id.fileslabel);
 
         // The address geocoded from the current location; the user may change it.
         addressField.setText(app.currentAddress);
@@ -134,7 +135,7 @@ public class AddPhotoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == Constants.MY_REQUEST_PERMISSION_CODE_PHOTO || requestCode == Constants.MY_REQUEST_PERMISSION_CODE_VIDEO)
-                && resultCode == getActivity().RESULT_OK && data != null && data.getData() != null) {
+                && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             boolean isVideo = requestCode == Constants.MY_REQUEST_PERMISSION_CODE_VIDEO;
             Uri uri = data.getData();
             String name = fileName(uri);
@@ -216,7 +217,7 @@ public class AddPhotoFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
             try {
                 String reportId = RPPApplication.postDownloadJSON(Constants.POSTPAGEREPORT, params[0]);
-                if (reportId == null || !Constants.isInteger(reportId.trim())) {
+                if (!Constants.isInteger(reportId.trim())) {
                     return false;
                 }
                 for (int i = 0; i < pickedFiles.size(); i++) {
@@ -226,7 +227,7 @@ public class AddPhotoFragment extends Fragment {
                     file.put("ext", Constants.getFileExt(pickedNames.get(i)));
                     file.put("file", Base64.encodeToString(readFile(pickedFiles.get(i)), Base64.NO_WRAP));
                     String fileId = RPPApplication.postDownloadJSON(Constants.POSTPAGEIMAGE, file.toString());
-                    if (fileId == null || !Constants.isInteger(fileId.trim())) {
+                    if (!Constants.isInteger(fileId.trim())) {
                         return false;
                     }
                 }

@@ -69,12 +69,12 @@ public class AskFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ask, container, false);
 
-        vardsField = (EditText) view.findViewById(R.id.vards);
-        uzvardsField = (EditText) view.findViewById(R.id.uzvards);
-        telefonsField = (EditText) view.findViewById(R.id.telefons);
-        epastsField = (EditText) view.findViewById(R.id.epasts);
-        questionField = (EditText) view.findViewById(R.id.question);
-        sendButton = (Button) view.findViewById(R.id.registerbutton);
+        vardsField = view.findViewById(R.id.vards);
+        uzvardsField = view.findViewById(R.id.uzvards);
+        telefonsField = view.findViewById(R.id.telefons);
+        epastsField = view.findViewById(R.id.epasts);
+        questionField = view.findViewById(R.id.question);
+        sendButton = view.findViewById(R.id.registerbutton);
 
         sendButton.setOnClickListener(sendListener);
 
@@ -162,8 +162,7 @@ public class AskFragment extends Fragment {
                                     jo.put("question", questionField.getText().toString());
                                     jo.put("deviceid", Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
 
-                                    PostMessage pm = new PostMessage();
-                                    pm.execute(jo.toString());
+                                    new PostMessage().execute(jo.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

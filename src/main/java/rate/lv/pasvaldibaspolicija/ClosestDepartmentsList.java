@@ -60,8 +60,7 @@ public class ClosestDepartmentsList extends Fragment {
         // Without a known location no download starts and no adapter is ever set, so the list
         // stays empty.
         if (app.getCurrentLocation()!=null) {
-            DownloadDepartments dm = new DownloadDepartments();
-            dm.execute(app.getCurrentLocation());
+            new DownloadDepartments().execute(app.getCurrentLocation());
         }
     }
 
@@ -70,7 +69,7 @@ public class ClosestDepartmentsList extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_closest_departments_list, container, false);
-        myListView = (ExpandableListViewMy) view.findViewById(R.id.mylistview);
+        myListView = view.findViewById(R.id.mylistview);
         return view;
     }
 
@@ -121,7 +120,7 @@ public class ClosestDepartmentsList extends Fragment {
          */
         public Object getItem(int position) {
             try {
-                return (Object) loadedItems.get(position);
+                return loadedItems.get(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -166,11 +165,11 @@ public class ClosestDepartmentsList extends Fragment {
                 department = new SingleRow(item.optString("title"), item.optString("address"), item.optString("distance"), item.optString("latitude"), item.optString("longitude"));
             }
             row.setTag(department);
-            TextView iestade_teksts = (TextView) row.findViewById(R.id.textView4);
+            TextView iestade_teksts = row.findViewById(R.id.textView4);
             iestade_teksts.setText(department.iestade);
-            TextView adrese_teksts = (TextView) row.findViewById(R.id.textView3);
+            TextView adrese_teksts = row.findViewById(R.id.textView3);
             adrese_teksts.setText(department.adrese);
-            TextView attalums_teksts = (TextView) row.findViewById(R.id.textView33);
+            TextView attalums_teksts = row.findViewById(R.id.textView33);
             attalums_teksts.setText(department.attalums);
 
             // The handler reads the address from the row's tag, not from the local variable.

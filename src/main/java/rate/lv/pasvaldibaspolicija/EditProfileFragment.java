@@ -111,7 +111,7 @@ public class EditProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ScrollView view = (ScrollView) inflater.inflate(R.layout.fragment_edit_profile, container, false);
-        Button saveButton = (Button)view.findViewById(R.id.registerbutton);
+        Button saveButton = view.findViewById(R.id.registerbutton);
         // Checks run in order: first name, surname, email, phone, passwords. Only the first
         // failing one is reported. The fields are assigned below this line but are read only on a
         // click, after this method has returned.
@@ -155,16 +155,16 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        firstnameField = (EditText)view.findViewById(R.id.firstname);
-        surnameField = (EditText)view.findViewById(R.id.surname);
-        telefonsField = (EditText)view.findViewById(R.id.telefons);
-        epastsField = (EditText)view.findViewById(R.id.epasts);
-        oldpasswordField = (EditText)view.findViewById(R.id.oldpassword);
-        registerpasswordField = (EditText)view.findViewById(R.id.registerpassword);
-        registerpassword2Field = (EditText)view.findViewById(R.id.registerpassword2);
+        firstnameField = view.findViewById(R.id.firstname);
+        surnameField = view.findViewById(R.id.surname);
+        telefonsField = view.findViewById(R.id.telefons);
+        epastsField = view.findViewById(R.id.epasts);
+        oldpasswordField = view.findViewById(R.id.oldpassword);
+        registerpasswordField = view.findViewById(R.id.registerpassword);
+        registerpassword2Field = view.findViewById(R.id.registerpassword2);
 
         // Deleting profile
-        Button deleteProfileButton = (Button) view.findViewById(R.id.deleteprofile);
+        Button deleteProfileButton = view.findViewById(R.id.deleteprofile);
         deleteProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -194,7 +194,7 @@ public class EditProfileFragment extends Fragment {
             e.printStackTrace();
         }
 
-        TextView usernameTextView = (TextView)view.findViewById(R.id.usernamelabel);
+        TextView usernameTextView = view.findViewById(R.id.usernamelabel);
         try {
             usernameTextView.setText(RPPApplication.getUserField("username"));
         } catch (JSONException e) {

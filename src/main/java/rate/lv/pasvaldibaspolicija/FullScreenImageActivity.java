@@ -19,7 +19,7 @@ public class FullScreenImageActivity extends Activity {
         getActionBar().hide();
 
         // A missing "imageID" extra gives 0, so image 0 is requested.
-        new DownloadBitmap().execute(new Integer(getIntent().getIntExtra("imageID", 0)).toString());
+        new DownloadBitmap().execute(Integer.toString(getIntent().getIntExtra("imageID", 0)));
 
     }
 

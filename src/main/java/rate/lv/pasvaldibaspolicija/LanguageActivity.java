@@ -16,7 +16,7 @@ public class LanguageActivity extends Activity {
 
         setContentView(R.layout.activity_language);
         app = (RPPApplication)getApplication();
-        myList = (ListView)findViewById(R.id.language_list);
+        myList = findViewById(R.id.language_list);
         // The app_languages array must list LV, EN and RU in that order. Positions 0 to 2 are used
         // both for the checked item and for the click.
         myList.setAdapter(new ArrayAdapter(this, R.layout.language_list_item, getResources().getStringArray(R.array.app_languages)));

@@ -1,5 +1,6 @@
 package rate.lv.pasvaldibaspolicija;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -92,13 +93,13 @@ public class LoginFragment extends Fragment {
 
         ScrollView view = (ScrollView)inflater.inflate(R.layout.fragment_login, container, false);
 
-        Button loginButton = (Button)view.findViewById(R.id.registerbutton);
+        Button loginButton = view.findViewById(R.id.registerbutton);
         loginButton.setOnClickListener(loginListener);
 
-        loginusernameEdit = (EditText)view.findViewById(R.id.loginusername);
-        loginpasswordEdit = (EditText)view.findViewById(R.id.loginpassword);
+        loginusernameEdit = view.findViewById(R.id.loginusername);
+        loginpasswordEdit = view.findViewById(R.id.loginpassword);
 
-        Button forgotButton = (Button)view.findViewById(R.id.forgotbutton);
+        Button forgotButton = view.findViewById(R.id.forgotbutton);
         forgotButton.setOnClickListener(forgotpasswordlistener);
 
         view.findViewById(R.id.socialbutton).setOnClickListener(new View.OnClickListener() {
@@ -193,7 +194,7 @@ public class LoginFragment extends Fragment {
 
         // Only REQUEST_LOGIN is handled here. A missing provider extra becomes PROVIDER_NONE.
         if (requestCode == Constants.REQUEST_LOGIN) {
-            if(resultCode == getActivity().RESULT_OK){
+            if(resultCode == Activity.RESULT_OK){
                 proceedWithLogin(data.getIntExtra(Constants.EXTRA_PROVIDER, Constants.PROVIDER_NONE), data.getStringExtra(Constants.EXTRA_ACCESS_TOKEN));
             }
 
@@ -223,8 +224,7 @@ public class LoginFragment extends Fragment {
             JSONObject jsonobj;
             try {
                 jsonobj = new JSONObject(result);
-                int id;
-                id = 0;
+                int id = 0;
                 // A missing "id" counts as 0, so only an explicit -1 is treated as a blocked
                 // account.
                 if (jsonobj.has("id")) {
@@ -287,8 +287,7 @@ public class LoginFragment extends Fragment {
             try {
                 Log.e("ATBILDE", result);
                 jsonobj = new JSONObject(result);
-                int id;
-                id = 0;
+                int id = 0;
                 if (jsonobj.has("id")) {
                     id = jsonobj.getInt("id");
                 }

@@ -102,15 +102,15 @@ public class MainActivity extends AppCompatActivity
 
         myContext = this;
         thisActivity = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Sets up the support action bar shown by the toolbar and wires the drawer and settings
         // buttons.
         setActionBar(getSupportActionBar());
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View header = navigationView.getHeaderView(0);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupLogoutIcon() {
-        ImageButton logoutButton = (ImageButton) findViewById(R.id.settingsbutton);
+        ImageButton logoutButton = findViewById(R.id.settingsbutton);
 
         // The icon shows the login state: without "hashid" the button leads to login, with it to
         // logout.
@@ -283,8 +283,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // uzstādam akcijas joslu visai aplikācijai
-    private void setActionBar(ActionBar actionbar) {
-        ActionBar actionBar = actionbar;
+    private void setActionBar(ActionBar actionBar) {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -292,7 +291,7 @@ public class MainActivity extends AppCompatActivity
         actionBar.setDisplayHomeAsUpEnabled(false);
 
         // definēšu pogu galvenajai izvelnei
-        ImageButton menuButton = (ImageButton) findViewById(R.id.menubutton);
+        ImageButton menuButton = findViewById(R.id.menubutton);
         menuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 drawer.openDrawer(navigationView);
@@ -301,7 +300,7 @@ public class MainActivity extends AppCompatActivity
 
         setupLogoutIcon();
         // definēšu pogu iestatījumiem
-        ImageButton settingsButton = (ImageButton) findViewById(R.id.settingsbutton);
+        ImageButton settingsButton = findViewById(R.id.settingsbutton);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -630,8 +629,7 @@ public class MainActivity extends AppCompatActivity
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         // isAcceptingText is true only while a text field is connected to the input method, so
         // nothing is hidden otherwise.
-        Boolean b = (imm.isAcceptingText());
-        if (b) {
+        if (imm.isAcceptingText()) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             // Keeps the keyboard from reopening when the next fragment's view takes focus.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -916,7 +914,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            final WebView myWebView = (WebView) rootView.findViewById(R.id.webView);
+            final WebView myWebView = rootView.findViewById(R.id.webView);
             // The link stored by newInstance is opened straight away in the WebView.
             myWebView.loadUrl(getArguments().getString(ARG_SECTION_LINK));
             myWebView.getSettings().setSupportZoom(true);

@@ -149,7 +149,7 @@ public class MyImagesAndVideos extends Fragment {
         // in integer pixels.
         int columnWidth = (int) Math.floor((innerWidth - (numColumns * 10)) / numColumns);
 
-        grid = (GridView)view.findViewById(R.id.gridView);
+        grid = view.findViewById(R.id.gridView);
 
         grid.setColumnWidth(columnWidth);
         // The adapter reads this to size every image as a square cell.
@@ -182,7 +182,6 @@ public class MyImagesAndVideos extends Fragment {
                 JSONArray files = new JSONArray(RPPApplication.downloadUrl(urls[0]));
                 JSONObject reportObject;
                 Bitmap bitmap;
-                String youtn;
 
                 Resources myresources = getActivity().getResources();
 
@@ -194,9 +193,6 @@ public class MyImagesAndVideos extends Fragment {
                         bitmap = BitmapFactory.decodeStream((InputStream)new URL(Constants.SMALLIMAGEPATH + reportObject.getString("id") + ".jpg").getContent());
                     } else {
                         bitmap = BitmapFactory.decodeResource(myresources, R.drawable.youtubed);
-                        youtn=reportObject.getString("youtube");
-                        if (youtn.isEmpty()) {
-                        }
                     }
                     // "video" and "youtube" are required fields. A missing one throws
                     // JSONException and ends the loop here.
@@ -267,12 +263,10 @@ public class MyImagesAndVideos extends Fragment {
             // current row.
             holder.myImageView.setTag(item);
 
-            ImageView imgView;
-            imgView = (ImageView)row.findViewById(R.id.myImageView);
             // Makes each cell a square of storedColWidth pixels.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(storedColWidth, storedColWidth);
-            imgView.setLayoutParams(lp);
-            imgView.setOnClickListener(new View.OnClickListener() {
+            holder.myImageView.setLayoutParams(lp);
+            holder.myImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SingleRow selected = (SingleRow) v.getTag();
@@ -302,7 +296,7 @@ public class MyImagesAndVideos extends Fragment {
         class ViewHolder{
             ImageView myImageView;
             ViewHolder(View v){
-                myImageView = (ImageView)v.findViewById(R.id.myImageView);
+                myImageView = v.findViewById(R.id.myImageView);
             }
         }
 

@@ -78,7 +78,7 @@ public class MyNotificationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_notification, container, false);
 
-        reportsList = (ExpandableListViewMy) rootView.findViewById(R.id.listofreports);
+        reportsList = rootView.findViewById(R.id.listofreports);
 
         atceltsWord = getString(R.string.canceled);
 
@@ -135,11 +135,9 @@ public class MyNotificationFragment extends Fragment {
             // A null or empty body leaves the current list and adapter untouched.
             if (result != null && !result.equals(""))
                 try {
-                    JSONArray json = new JSONArray(result);
-
                     // The adapter reads loadedItems directly in getCount and getView, so it must
                     // be replaced before the adapter is attached.
-                    loadedItems = json;
+                    loadedItems = new JSONArray(result);
 
                     myAdapter = new CustomReportsAdapter(getActivity(), R.layout.myreportitem);
                     reportsList.setAdapter(myAdapter);
@@ -200,10 +198,10 @@ public class MyNotificationFragment extends Fragment {
             convertView = layoutInflater.inflate(R.layout.myreportitem, null);
 
 
-            TextView recordLabel = (TextView) convertView.findViewById(R.id.record_id);
+            TextView recordLabel = convertView.findViewById(R.id.record_id);
             recordLabel.setText(row.optString("id"));
 
-            TextView dateLabel = (TextView) convertView.findViewById(R.id.date_label);
+            TextView dateLabel = convertView.findViewById(R.id.date_label);
             dateLabel.setText(row.optString("datums"));
 
             // A missing atcelts reads as 0, so the server status text is shown.
@@ -212,7 +210,7 @@ public class MyNotificationFragment extends Fragment {
             else
                 ((TextView) convertView.findViewById(R.id.status_label)).setText(row.optString("status"));
 
-            Button action2button = (Button) convertView.findViewById(R.id.action2button);
+            Button action2button = convertView.findViewById(R.id.action2button);
             // The row travels as a JSON string in the tag and is parsed back on click. The handler
             // sees the row as it was when this view was built.
             action2button.setTag(row.toString());
@@ -239,7 +237,7 @@ public class MyNotificationFragment extends Fragment {
                 action2button.setVisibility(View.GONE);
 
                 if (row.optInt("atcelts") == 0) {
-                    Button action4button = (Button) convertView.findViewById(R.id.action4button);
+                    Button action4button = convertView.findViewById(R.id.action4button);
 
                     action4button.setVisibility(View.VISIBLE);
                     action4button.setTag(row.toString());
@@ -255,14 +253,14 @@ public class MyNotificationFragment extends Fragment {
                     convertView.findViewById(R.id.action4button).setVisibility(View.GONE);
             }
 
-            TextView situationLabel = (TextView) convertView.findViewById(R.id.situacija_label);
+            TextView situationLabel = convertView.findViewById(R.id.situacija_label);
             situationLabel.setText(row.optString("situation"));
 
-            TextView addressLabel = (TextView) convertView.findViewById(R.id.address_label);
+            TextView addressLabel = convertView.findViewById(R.id.address_label);
             addressLabel.setText(row.optString("address"));
 
             // A report that isn't cancelled can still be commented on.
-            Button action3button = (Button) convertView.findViewById(R.id.action3button);
+            Button action3button = convertView.findViewById(R.id.action3button);
             if (row.optInt("atcelts") == 0) {
                 action3button.setVisibility(View.VISIBLE);
                 action3button.setTag(row.toString());

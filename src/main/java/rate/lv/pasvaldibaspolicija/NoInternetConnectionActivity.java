@@ -15,7 +15,7 @@ public class NoInternetConnectionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_internet_connection);
 
-        Button tryButton = (Button) findViewById(R.id.trybutton);
+        Button tryButton = findViewById(R.id.trybutton);
         tryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -23,7 +23,7 @@ public class NoInternetConnectionActivity extends Activity {
             }
         });
 
-        Button exitButton = (Button) findViewById(R.id.exitbutton);
+        Button exitButton = findViewById(R.id.exitbutton);
         exitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_OK);

@@ -37,7 +37,7 @@ public class NoteikumiAcceptActivity extends Activity {
 
         final int finalValue = id;
 
-        final WebView myWebView = (WebView) findViewById(R.id.web_view_rules);
+        final WebView myWebView = findViewById(R.id.web_view_rules);
 
         if (id == 1)
             myWebView.loadUrl(Constants.NOTEIKUMILINKS);
@@ -72,7 +72,7 @@ public class NoteikumiAcceptActivity extends Activity {
             }
         }
 
-        Button okButton = (Button)findViewById(R.id.button);
+        Button okButton = findViewById(R.id.button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class NoteikumiAcceptActivity extends Activity {
 
         final Context mainContext = this;
 
-        Button cancelButton = (Button)findViewById(R.id.button_no);
+        Button cancelButton = findViewById(R.id.button_no);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

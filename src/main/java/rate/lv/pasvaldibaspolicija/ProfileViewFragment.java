@@ -68,38 +68,38 @@ public class ProfileViewFragment extends Fragment {
 
         // Fields come from the shared userData. A missing key shows empty text rather than
         // throwing.
-        TextView label = (TextView) rootView.findViewById(R.id.firstnamelabel);
+        TextView label = rootView.findViewById(R.id.firstnamelabel);
         try {
             label.setText( app.getUserField("firstname") );
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        label = (TextView) rootView.findViewById(R.id.surnamelabel);
+        label = rootView.findViewById(R.id.surnamelabel);
         try {
             label.setText( app.getUserField("surname") );
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        label = (TextView) rootView.findViewById(R.id.usernamelabel);
+        label = rootView.findViewById(R.id.usernamelabel);
         try {
             label.setText( app.getUserField("username") );
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        label = (TextView) rootView.findViewById(R.id.emaillabel);
+        label = rootView.findViewById(R.id.emaillabel);
         try {
             label.setText( app.getUserField("email") );
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        label = (TextView) rootView.findViewById(R.id.phonelabel);
+        label = rootView.findViewById(R.id.phonelabel);
         try {
             label.setText( app.getUserField("phone") );
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Button editButton = (Button) rootView.findViewById(R.id.registerbutton);
+        Button editButton = rootView.findViewById(R.id.registerbutton);
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class ProfileViewFragment extends Fragment {
             }
         });
 
-        Button languageButton = (Button) rootView.findViewById(R.id.changelanguage);
+        Button languageButton = rootView.findViewById(R.id.changelanguage);
 
         languageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class ProfileViewFragment extends Fragment {
             }
         });
 
-        photoCountLabel = (TextView) rootView.findViewById(R.id.photocountlabel);
+        photoCountLabel = rootView.findViewById(R.id.photocountlabel);
 
         rootView.findViewById(R.id.socialbutton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -96,7 +96,7 @@ public class RPPApplication extends Application {
 
         // The header is Base64 of "provider:token" with no line wrapping; provider 2 and token abc
         // give "MjphYmM=".
-        sAccessHeader = Base64.encodeToString((new Integer(provider).toString() + ":" + sAccessToken).getBytes(), Base64.NO_WRAP)
+        sAccessHeader = Base64.encodeToString((Integer.toString(provider) + ":" + sAccessToken).getBytes(), Base64.NO_WRAP)
                 .replace("\\n", "").replace("\\r", "").trim();
     }
 
@@ -113,7 +113,7 @@ public class RPPApplication extends Application {
             try {
                 sAccessToken = getUserField("hashid").replace("\\n","").replace("\\r","").trim();
 
-                sAccessHeader = Base64.encodeToString((new Integer(sProvider).toString() + ":" + sAccessToken).getBytes(), Base64.NO_WRAP)
+                sAccessHeader = Base64.encodeToString((Integer.toString(sProvider) + ":" + sAccessToken).getBytes(), Base64.NO_WRAP)
                         .replace("\\n", "").replace("\\r", "").trim();
 
             } catch (JSONException e) {
@@ -169,8 +169,6 @@ public class RPPApplication extends Application {
 
         // The body is sent as UTF-8 with a JSON content type, so callers must pass a JSON string.
         // Lines of the response are joined with no separator, unlike downloadUrl.
-        String paramString = postParameters;
-
         OutputStream os = null;
         InputStream is = null;
         BufferedWriter writer = null;
@@ -199,7 +197,7 @@ public class RPPApplication extends Application {
             os = conn.getOutputStream();
             osr = new OutputStreamWriter(os, StandardCharsets.UTF_8);
             writer = new BufferedWriter(osr);
-            writer.write(paramString);
+            writer.write(postParameters);
 
             writer.close();
             os.close();

@@ -2,6 +2,7 @@ package rate.lv.pasvaldibaspolicija;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -92,15 +93,15 @@ public class RegistrationFragment extends Fragment {
 
         ScrollView registerView = (ScrollView) inflater.inflate(R.layout.fragment_registration, container, false);
 
-        registernameField = (EditText) registerView.findViewById(R.id.registername);
-        registersurnameField = (EditText) registerView.findViewById(R.id.registersurname);
-        registerusernameField = (EditText) registerView.findViewById(R.id.registerusername);
-        registeremailField = (EditText) registerView.findViewById(R.id.registeremail);
-        registerphoneField = (EditText) registerView.findViewById(R.id.registerphone);
-        registerpasswordField = (EditText) registerView.findViewById(R.id.registerpassword);
-        registerpassword2Field = (EditText) registerView.findViewById(R.id.registerpassword2);
+        registernameField = registerView.findViewById(R.id.registername);
+        registersurnameField = registerView.findViewById(R.id.registersurname);
+        registerusernameField = registerView.findViewById(R.id.registerusername);
+        registeremailField = registerView.findViewById(R.id.registeremail);
+        registerphoneField = registerView.findViewById(R.id.registerphone);
+        registerpasswordField = registerView.findViewById(R.id.registerpassword);
+        registerpassword2Field = registerView.findViewById(R.id.registerpassword2);
 
-        Button registerbutton = (Button) registerView.findViewById(R.id.registerbutton);
+        Button registerbutton = registerView.findViewById(R.id.registerbutton);
         registerbutton.setOnClickListener( registercomplete );
 
         registerView.findViewById(R.id.socialbutton).setOnClickListener(new View.OnClickListener() {
@@ -110,20 +111,18 @@ public class RegistrationFragment extends Fragment {
             }
         });
 
-        EditText registerusername = (EditText) registerView.findViewById(R.id.registerusername);
         // onFocusChange fires on both gaining and losing focus, so a check request is sent each
         // time. The result is only toasted once the field has lost focus. Uri.encode keeps
         // characters such as & or + from breaking the query string.
-        registerusername.setOnFocusChangeListener( new View.OnFocusChangeListener()
+        registerusernameField.setOnFocusChangeListener( new View.OnFocusChangeListener()
         {
             public void onFocusChange(View v, boolean hasFocus)
             {
                     new testUsername().execute(Constants.WITHOUTLOGINREQUESTS + "?checkusername="+Uri.encode(registerusernameField.getText().toString()));
             }
         });
-        EditText registeremail = (EditText) registerView.findViewById(R.id.registeremail);
         // Same check as the username field, for the email address and validEmail.
-        registeremail.setOnFocusChangeListener( new View.OnFocusChangeListener()
+        registeremailField.setOnFocusChangeListener( new View.OnFocusChangeListener()
         {
             public void onFocusChange(View v, boolean hasFocus)
             {
@@ -297,8 +296,7 @@ public class RegistrationFragment extends Fragment {
         // REQUEST_LOGIN carries the sign-in result. provider defaults to PROVIDER_NONE and the token
         // to null when the extras are absent. Other codes go to the superclass.
         if (requestCodeInt == Constants.REQUEST_LOGIN ) {
-            Activity edActivity = getActivity();
-            if (resultCodeInt == edActivity.RESULT_OK){
+            if (resultCodeInt == Activity.RESULT_OK){
                 int providerInt = data.getIntExtra(Constants.EXTRA_PROVIDER, Constants.PROVIDER_NONE);
                 String authtoken = data.getStringExtra(Constants.EXTRA_ACCESS_TOKEN);
                 proceedWithLogin(providerInt,authtoken);
@@ -345,7 +343,7 @@ public class RegistrationFragment extends Fragment {
                     // Provider and hashid are kept under "connecteduser" so they outlive the
                     // process. getString throws JSONException if "hashid" is absent, which skips
                     // apply() and the REGISTERDONE callback.
-                    SharedPreferences.Editor userPreferences = getActivity().getSharedPreferences("connecteduser",getActivity().MODE_PRIVATE).edit();
+                    SharedPreferences.Editor userPreferences = getActivity().getSharedPreferences("connecteduser",Context.MODE_PRIVATE).edit();
                     userPreferences.putInt(Constants.PREF_AUTH_PROVIDER, RPPApplication.getProvider());
                     userPreferences.putString(Constants.PREF_AUTH_TOKEN, RPPApplication.userData.getString("hashid"));
                     userPreferences.apply();
@@ -404,7 +402,7 @@ public class RegistrationFragment extends Fragment {
                 if( id!=-1 ) {
                     RPPApplication.userData = j;
                     RPPApplication.setAccessTokenHash();
-                    SharedPreferences.Editor userPreferences = getActivity().getSharedPreferences("connecteduser",getActivity().MODE_PRIVATE).edit();
+                    SharedPreferences.Editor userPreferences = getActivity().getSharedPreferences("connecteduser",Context.MODE_PRIVATE).edit();
                     userPreferences.putInt(Constants.PREF_AUTH_PROVIDER, RPPApplication.getProvider());
                     userPreferences.putString(Constants.PREF_AUTH_TOKEN, RPPApplication.userData.getString("hashid"));
                     userPreferences.apply();

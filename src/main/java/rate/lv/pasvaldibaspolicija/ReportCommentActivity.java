@@ -39,10 +39,10 @@ public class ReportCommentActivity extends AppCompatActivity {
 
         app = (RPPApplication) getApplication();
 
-        commentars = (EditText)findViewById(R.id.comment);
+        commentars = findViewById(R.id.comment);
 
-        TextView activityTitle = (TextView)findViewById(R.id.title);
-        Button leavecommentbutton = (Button)findViewById(R.id.registerbutton);
+        TextView activityTitle = findViewById(R.id.title);
+        Button leavecommentbutton = findViewById(R.id.registerbutton);
         leavecommentbutton.setOnClickListener(new View.OnClickListener() {
             // isCancelMode is read at click time, so the value set later in onCreate is in effect
             // before any click.
@@ -55,7 +55,7 @@ public class ReportCommentActivity extends AppCompatActivity {
                 }
             }
         });
-        Button escapebutton = (Button)findViewById(R.id.forgotbutton);
+        Button escapebutton = findViewById(R.id.forgotbutton);
         escapebutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -87,7 +87,7 @@ public class ReportCommentActivity extends AppCompatActivity {
             try {
                 JSONObject commentData = new JSONObject();
                 commentData.put("comment",params[0]);
-                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?commentreport="+(new Long(reportID)).toString(), commentData.toString());
+                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?commentreport="+reportID, commentData.toString());
 
 
             } catch (IOException e) {
@@ -124,7 +124,7 @@ public class ReportCommentActivity extends AppCompatActivity {
             try {
                 JSONObject commentData = new JSONObject();
                 commentData.put("comment",params[0]);
-                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?cancelreport="+(new Long(reportID)).toString(), commentData.toString());
+                return RPPApplication.postDownloadJSON(Constants.COMMONREQUESTS + "?cancelreport="+reportID, commentData.toString());
 
 
             } catch (IOException e) {

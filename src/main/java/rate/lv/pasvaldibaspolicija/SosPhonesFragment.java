@@ -79,7 +79,7 @@ public class SosPhonesFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_sos_phones, container, false);
 
-        RelativeLayout sos1 = (RelativeLayout)view.findViewById(R.id.sosbutton1);
+        RelativeLayout sos1 = view.findViewById(R.id.sosbutton1);
         sos1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -87,7 +87,7 @@ public class SosPhonesFragment extends Fragment {
             }
         });
 
-        RelativeLayout sos2 = (RelativeLayout)view.findViewById(R.id.sosbutton2);
+        RelativeLayout sos2 = view.findViewById(R.id.sosbutton2);
         sos2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -95,7 +95,7 @@ public class SosPhonesFragment extends Fragment {
             }
         });
 
-        RelativeLayout sos3 = (RelativeLayout)view.findViewById(R.id.sosbutton3);
+        RelativeLayout sos3 = view.findViewById(R.id.sosbutton3);
         sos3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {

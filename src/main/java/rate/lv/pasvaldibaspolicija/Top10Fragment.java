@@ -62,7 +62,7 @@ public class Top10Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_top10, container, false);
-        myListView = (ExpandableListViewMy) view.findViewById(R.id.top10list);
+        myListView = view.findViewById(R.id.top10list);
         new DownloadJSONtop10().execute(Constants.WITHOUTLOGINREQUESTS + "?top10=1&lang=" + app.activeLanguage);
         return view;
     }
