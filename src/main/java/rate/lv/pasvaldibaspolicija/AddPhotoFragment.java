@@ -34,12 +34,6 @@ import org.json.JSONObject;
  * device. Send posts the report, then each file, and goes back to the start page.
  */
 public class AddPhotoFragment extends Fragment {
-    // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private String mParam1;
-    private String mParam2;
 
     private OnFragmentInteractionListener mListener;
     public RPPApplication app;
@@ -59,23 +53,10 @@ public class AddPhotoFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static AddPhotoFragment newInstance(String param1, String param2) {
-        AddPhotoFragment fragment = new AddPhotoFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = ((RPPApplication) getActivity().getApplication());
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
         mListener = (OnFragmentInteractionListener) getActivity();
     }
 

@@ -6,8 +6,9 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Says there is no connection. MainActivity starts it with REQUEST_CODE_INTERNET: "try again" answers
- * RESULT_CANCELED, so the app starts again, and "exit" answers RESULT_OK, which ends the app.
+ * Says there is no connection. MainActivity starts it with REQUEST_CODE_INTERNET: "try again"
+ * answers RESULT_CANCELED, so the app starts again, and "exit" answers RESULT_OK, which ends the
+ * app.
  */
 public class NoInternetConnectionActivity extends Activity {
     @Override

@@ -12,35 +12,15 @@ import android.view.ViewGroup;
  * opens the screen for it.
  */
 public class StartPageFragment extends Fragment {
-    // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private String mParam1;
-    private String mParam2;
-
     private OnFragmentInteractionListener mListener;
 
     public StartPageFragment() {
         // Required empty public constructor
     }
 
-    public static StartPageFragment newInstance(String param1, String param2) {
-        StartPageFragment fragment = new StartPageFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
         // The host activity must implement OnFragmentInteractionListener, or this cast throws.
         mListener = (OnFragmentInteractionListener) getActivity();
     }

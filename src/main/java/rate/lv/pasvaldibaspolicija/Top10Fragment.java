@@ -21,15 +21,7 @@ import org.json.JSONObject;
  * Lists the most asked questions with their answers, in the active language.
  */
 public class Top10Fragment extends Fragment {
-    // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private String mParam1;
-    private String mParam2;
     public RPPApplication app;
-
-    private OnFragmentInteractionListener mListener;
 
     private ExpandableListViewMy myListView;
     private JSONArray loadedItems;
@@ -38,24 +30,10 @@ public class Top10Fragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static Top10Fragment newInstance(String param1, String param2) {
-        Top10Fragment fragment = new Top10Fragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = ((RPPApplication) getActivity().getApplication());
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
-        mListener = (OnFragmentInteractionListener) getActivity();
     }
 
     @Override
@@ -65,12 +43,6 @@ public class Top10Fragment extends Fragment {
         myListView = view.findViewById(R.id.top10list);
         new DownloadJSONtop10().execute(Constants.WITHOUTLOGINREQUESTS + "?top10=1&lang=" + app.activeLanguage);
         return view;
-    }
-
-    public void onButtonPressed(Uri uri) {
-        if (mListener != null) {
-            mListener.onFragmentInteraction(uri);
-        }
     }
 
     public interface OnFragmentInteractionListener {
